@@ -1,0 +1,7 @@
+package com.melvarex.billing;
+
+public enum PurchaseItemType {
+    CONSUMABLE,
+    MANAGED,
+    SUBSCRIPTION
+}

@@ -1,0 +1,17 @@
+package com.melvarex.events;
+
+/*
+* Event carrying the refreshed push token
+* */
+
+public class PushTokenRefreshedEvent {
+    private final String token;
+
+    public PushTokenRefreshedEvent(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}

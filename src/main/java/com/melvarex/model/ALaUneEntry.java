@@ -1,0 +1,5 @@
+package com.melvarex.model;
+
+public class ALaUneEntry extends OverviewEntry {
+	public String contentId;
+}

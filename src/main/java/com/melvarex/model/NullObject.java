@@ -1,0 +1,5 @@
+package com.melvarex.model;
+
+public interface NullObject {
+    boolean isNil();
+}

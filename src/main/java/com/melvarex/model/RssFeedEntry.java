@@ -1,0 +1,6 @@
+package com.melvarex.model;
+
+public class RssFeedEntry extends OverviewEntry
+{
+    public String feedURL;
+}

@@ -1,0 +1,5 @@
+package com.melvarex.model;
+
+public class SubscriptionHighlightEntry extends OverviewEntry
+{
+}

@@ -1,0 +1,5 @@
+package com.melvarex.vanlife;
+
+public interface BackButtonDelegate {
+    boolean onBackButtonPressedEventHandled();
+}

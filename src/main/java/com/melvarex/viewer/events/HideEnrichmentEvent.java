@@ -1,0 +1,3 @@
+package com.melvarex.viewer.events;
+
+public class HideEnrichmentEvent {}

@@ -1,0 +1,10 @@
+package com.melvarex.viewer.model;
+
+/**
+ * Possible searching directions
+ */
+public enum SearchDirection{
+    FORWARD,
+    BACKWARD,
+    NONE
+}

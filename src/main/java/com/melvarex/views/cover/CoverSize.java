@@ -1,0 +1,6 @@
+package com.melvarex.views.cover;
+
+public enum CoverSize {
+    NORMAL,
+    LARGE
+}

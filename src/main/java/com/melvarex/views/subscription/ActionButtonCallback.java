@@ -1,0 +1,5 @@
+package com.melvarex.views.subscription;
+
+public interface ActionButtonCallback {
+    void onActionButtonPressedPressedAtIndex(String number);
+}

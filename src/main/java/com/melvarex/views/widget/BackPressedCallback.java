@@ -1,0 +1,5 @@
+package com.melvarex.views.widget;
+
+public interface BackPressedCallback {
+    void onBackButtonPressed();
+}
