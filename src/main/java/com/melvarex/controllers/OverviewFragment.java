@@ -549,7 +549,7 @@ public class OverviewFragment extends Fragment {
 
     private final ALaUneView.ALaUneViewCallback aLaUneViewCallback = new ALaUneView.ALaUneViewCallback() {
         @Override
-        public void onOpenALaUneClicked(String identifier) {
+        public void onDetailsButtonPressed(String identifier) {
             if (getAlaUneIssue(identifier).isNil()) {
                 return;
             }
@@ -562,7 +562,7 @@ public class OverviewFragment extends Fragment {
 
     private final RubricShortcutsView.RubricShortcutsViewCallback rubricShortcutsViewCallback = new RubricShortcutsView.RubricShortcutsViewCallback() {
         @Override
-        public void onRubricShortcutClicked(String contentId) {
+        public void onLinkClicked(String contentId) {
             UIAction uiAction = new UIAction(UIAction.UIActionType.OPEN_RUBRIC_VIEW);
             uiAction.addParameter("rubricId", contentId);
             UIActionManager.performUIAction(requireContext(), uiAction);
@@ -571,7 +571,7 @@ public class OverviewFragment extends Fragment {
 
     private final BannerWidget.BannerWidgetCallback bannerWidgetCallback = new BannerWidget.BannerWidgetCallback() {
         @Override
-        public void onBannerWidgetActionButtonClicked(String identifier) {
+        public void onButtonClicked(String identifier) {
             if (genericMagDataHolder.getOverviewEntryById(identifier).isNil()) {
                 return;
             }
@@ -590,7 +590,7 @@ public class OverviewFragment extends Fragment {
 
     private final BannerView.BannerViewCallback bannerViewCallback = new BannerView.BannerViewCallback() {
         @Override
-        public void onBannerViewButtonClicked(String identifier) {
+        public void onBannerClicked(String identifier) {
             if (genericMagDataHolder.getOverviewEntryById(identifier).isNil()) {
                 return;
             }
@@ -602,7 +602,7 @@ public class OverviewFragment extends Fragment {
 
     private final AssociatedApplicationsView.AssociatedApplicationsViewCallback associatedApplicationsViewCallback = new AssociatedApplicationsView.AssociatedApplicationsViewCallback() {
         @Override
-        public void onMoreButtonClicked(String identifier) {
+        public void onPlusButtonClicked(String identifier) {
             UIAction uiAction = new UIAction(UIAction.UIActionType.OPEN_WEB_PAGE_EXTERNALLY);
             uiAction.addParameter("action_url", AppParameters.MOZZO_STORE_URL);
             UIActionManager.performUIAction(requireActivity(), uiAction);
@@ -611,7 +611,7 @@ public class OverviewFragment extends Fragment {
 
     private final InfoView.InfoViewCallback infoViewCallback = new InfoView.InfoViewCallback() {
         @Override
-        public void onInfoViewActionButtonClicked(String identifier) {
+        public void onButtonClicked(String identifier) {
             if (genericMagDataHolder.getOverviewEntryById(identifier).isNil()) {
                 return;
             }

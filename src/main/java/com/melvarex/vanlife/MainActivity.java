@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
 		audioPlayerViewController = new AudioPlayerViewController(podcastManager, audioPlayerView);
 	}
 
-	private boolean isResumed()
+	private boolean isActivityResumed()
 	{
 		return this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
 	}
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
 	@Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
 	public void onDisplayInterstitialEventReceived(DisplayInterstitialEvent displayInterstitialEvent)
 	{
-		if (isResumed() && displayInterstitialEvent.getFcAdType() == FCAdType.INTERSTITIAL) {
+		if (isActivityResumed() && displayInterstitialEvent.getFcAdType() == FCAdType.INTERSTITIAL) {
 			FCAdManager.getInstance(this).displayInterstitial(this,
 				() -> sendInterstitialTag(displayInterstitialEvent, "interstitiel_selectionné"));
 
