@@ -207,7 +207,7 @@ class DataWebServicesHelper extends ContextWrapper implements WebserviceProxy.We
 		addCorporateUserToken(parms);
 
 		// Webservice launch
-		new WebserviceProxy.WebserviceProxyBuilder(genericMagDataHolder, "https://api.publishing.example/api55/fetchApplicationData").withParameters(parms)
+		new WebserviceProxy.WebserviceProxyBuilder(genericMagDataHolder, AppParameters.FETCH_APPLICATION_DATA_URL).withParameters(parms)
 																																	 .responseCallback(this)
 																																	 .saveToInternalStorage()
 																																	 .applyDelayBetweenCalls(applyDelayBetweenCalls)

@@ -3,6 +3,7 @@ package com.melvarex.model;
 import java.util.List;
 
 public class AppParameters {
+	public static String FETCH_APPLICATION_DATA_URL;
 	public static String FETCH_CONTENT_URL;
 	public static String FETCH_CONTENT_IDS_LIST_URL;
 	public static String REGISTER_TO_PUSH_URL;

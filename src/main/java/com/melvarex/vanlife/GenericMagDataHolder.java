@@ -69,6 +69,7 @@ public class GenericMagDataHolder extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        System.loadLibrary("vanlife_tokens");
 
         //executor needs to be initialized before anything else can call on it
         initExecutor();
@@ -109,6 +110,7 @@ public class GenericMagDataHolder extends MultiDexApplication {
         }
 
         AppParameters.APP_ID = properties.getProperty("AppID");
+        AppParameters.FETCH_APPLICATION_DATA_URL = properties.getProperty("FetchApplicationDataURL", "https://api.publishing.example/api55/fetchApplicationData");
         setupFilePaths();
 
 
