@@ -21,10 +21,12 @@ final class Tokens {
     /** Same prefix as ALGORITHM_SECRET_PREFIX in stubs/native/vanlife_tokens.c (+ algorithm index). */
     static final String ALGORITHM_SECRET_PREFIX = "vanlife-stub-algorithm-secret-";
 
-    /** Cipher of paid article HTML, decoded by GenericFileUtils.decodeAndDecryptText. */
+    /**
+     * Cipher of paid article HTML, the one GenericFileUtils.decodeAndDecryptText decodes:
+     * Base64(IV[16] + AES/CBC/PKCS5Padding cipher text), key = SHA-256 of this secret (GenericFileUtils.SERVER_TEXT_SECRET).
+     */
     static final String ARTICLE_CIPHER = "AES/CBC/PKCS5Padding";
-    /** Base64 of the 16-byte AES key shared with GenericFileUtils; the text is Base64(IV[16] + ciphertext). */
-    static final String ARTICLE_KEY_BASE64 = "dmFubGlmZS1hcnRpY2xlcw==";
+    static final String ARTICLE_SECRET = "vanlife-server-text-key-v1";
 
     private Tokens() {
     }
@@ -79,7 +81,7 @@ final class Tokens {
         try {
             byte[] iv = MessageDigest.getInstance("MD5").digest(html.getBytes(StandardCharsets.UTF_8)); // stable files, stable sizes
             Cipher c = Cipher.getInstance(ARTICLE_CIPHER);
-            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.getDecoder().decode(ARTICLE_KEY_BASE64), "AES"), new IvParameterSpec(iv));
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(ARTICLE_SECRET.getBytes(StandardCharsets.UTF_8)), "AES"), new IvParameterSpec(iv));
             byte[] ct = c.doFinal(html.getBytes(StandardCharsets.UTF_8));
             byte[] all = new byte[16 + ct.length];
             System.arraycopy(iv, 0, all, 0, 16);
