@@ -40,6 +40,9 @@ done
 rm -rf $T/generated-sources/r/*
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I $FW -S src/main/res "${args[@]}" \
     -J $T/generated-sources/r -F $T/vanlife.ap_ --extra-packages "$pkgs"
+# the pom leaves src/main/java/androidx/** (R classes of another table) out, and with them the generated
+# androidx R classes of the same paths: compile those here
+javac -nowarn -d $T/classes $(find $T/generated-sources/r/androidx -name R.java)
 
 for c in stubs/native/*.c; do
     [ -f "$c" ] || continue
