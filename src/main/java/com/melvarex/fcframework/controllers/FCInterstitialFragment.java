@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.melvarex.fcframework.R;
-import com.melvarex.fcframework.helpers.Utils;
+import com.melvarex.utils.Utils;
 import com.melvarex.fcframework.model.AdOrientation;
 import com.melvarex.fcframework.model.FCInterstitialListener;
 import com.melvarex.fcframework.model.FCInterstitialParams;
