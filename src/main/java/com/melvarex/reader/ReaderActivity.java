@@ -30,6 +30,7 @@ import com.melvarex.viewer.core.DocumentReaderView;
 import com.melvarex.viewer.events.HideEnrichmentEvent;
 import com.melvarex.viewer.events.ThumbnailExtractedEvent;
 import com.melvarex.viewer.utils.ReaderUtils;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -255,6 +256,7 @@ public class ReaderActivity extends AppCompatActivity
         documentParams.parseParametersFromBundle(extras);
 
         EventBus.getDefault().register(this);
+        PDFBoxResourceLoader.init(getApplicationContext());
         initialiseReaderData(extras);
 
         readerEventsManager = ReaderEventsManager.newInstance(documentParams.issueContentId, documentParams.idForPublisher);

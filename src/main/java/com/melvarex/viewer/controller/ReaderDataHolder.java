@@ -92,6 +92,8 @@ public class ReaderDataHolder extends Fragment {
                 if (core.authenticatePassword(password)) {
                     documentPagesCount = core.getPageCount();
                 }
+            } else {
+                documentPagesCount = core.getPageCount();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -357,6 +359,7 @@ public class ReaderDataHolder extends Fragment {
     public void destroyData() {
         isThumbTaskCancelled = true;
         executorService.shutdownNow();
+        if (core != null) new Thread(core::close).start();
     }
 
 }

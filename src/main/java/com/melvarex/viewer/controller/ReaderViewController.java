@@ -121,6 +121,8 @@ public class ReaderViewController extends Fragment {
             ReaderUtils.openWebPageInBrowser(requireContext(), url);
         } else if (linkInfo instanceof LinkInfoInternal) {
             int pageNumber = ((LinkInfoInternal) linkInfo).pageNumber;
+            if (readerDataHolder.getReadingDirection() == ReaderDataHolder.ReadingDirection.RIGHT_TO_LEFT)
+                pageNumber = readerDataHolder.getDocumentPagesCount() - pageNumber - 1;
             goToPage(pageNumber);
         }
     };
