@@ -1,0 +1,106 @@
+package com.melvarex.vanlife;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as a device would: the manifest's launcher activity first, then each activity that the
+ * current one starts, with the main looper's clock moving while the stub backend answers on real threads.
+ */
+public final class AppRun {
+
+    private AppRun() {
+    }
+
+    public static Activity launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        installProviders(context);
+        bindServices(context);
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return start(intent);
+    }
+
+    /** As the system does on a device before the app runs: the manifest's content providers are created. */
+    @SuppressWarnings("unchecked")
+    private static void installProviders(Context context) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
+            for (ProviderInfo providerInfo : info.providers) {
+                Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(providerInfo.name)).create(providerInfo);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** As the system does on a device: bindService() reaches the manifest's services. */
+    @SuppressWarnings("unchecked")
+    private static void bindServices(Context context) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
+            for (ServiceInfo serviceInfo : info.services) {
+                Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(serviceInfo.name);
+                ComponentName name = new ComponentName(context, serviceClass);
+                Service service = Robolectric.buildService(serviceClass).create().get();
+                Intent intent = new Intent().setComponent(name);
+                IBinder binder = service.onBind(intent);
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the activity that {@code from} asked for last. */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : start(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
+            return controller.setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets time pass until the condition holds; false after {@code seconds} of real time. */
+    public static boolean idleUntil(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+}
