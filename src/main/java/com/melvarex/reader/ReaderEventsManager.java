@@ -28,6 +28,7 @@ public class ReaderEventsManager {
         if (readerEventsManager == null) readerEventsManager = new ReaderEventsManager();
         readerEventsManager.contentId = contentId;
         readerEventsManager.idForPublisher = idForPublisher;
+        if (!EventBus.getDefault().isRegistered(readerEventsManager)) EventBus.getDefault().register(readerEventsManager);
         return readerEventsManager;
     }
 

@@ -88,7 +88,7 @@ public class ReflowActivity extends AppCompatActivity implements
 
 			// Analytics
 			ReaderEventsManager.getReaderEventsManager().tagOpenReflowAtPage(
-					position + 1);
+					position);
 
 			// Update current article index
 			currentArticleIndex = position;

@@ -312,7 +312,7 @@ public class EnrichmentLayoutController extends ContextWrapper {
             new BitmapExtractor(shapedImageView, enrichment.placementZone, pageNumber).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
-        if (maskEnrichmentProperties.imageName != null) {
+        if (!TextUtils.isEmpty(maskEnrichmentProperties.imageName)) {
             maskViewEnrichment.setImagePath(enrichmentPath + maskEnrichmentProperties.imageName);
         }
 
