@@ -34,15 +34,17 @@ public class Start {
             Activity splash = AppRun.launch();
             AppRun.idleUntil(() -> splash.isFinishing(), 10);
             Activity main = AppRun.next(splash);
-            AppRun.idleUntil(() -> ((ViewGroup) main.findViewById(R.id.content_view)).getChildCount() > 0, 60);
+            AppRun.idleUntil(() -> HomeTest.modules(main).getChildCount() > 0, 60);
 
             Menu menu = ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getMenu();
             for (int i = 0; i < menu.size(); i++) {
                 System.out.println("tab: " + menu.getItem(i).getTitle());
             }
-            ViewGroup modules = ((ViewGroup) main.findViewById(R.id.content_view));
+            ViewGroup modules = HomeTest.modules(main);
             for (int i = 0; i < modules.getChildCount(); i++) {
-                System.out.println("module: " + modules.getChildAt(i).getClass().getSimpleName());
+                if (!(modules.getChildAt(i) instanceof android.widget.Space)) {
+                    System.out.println("module: " + modules.getChildAt(i).getClass().getSimpleName());
+                }
             }
 
             View root = main.getWindow().getDecorView();
