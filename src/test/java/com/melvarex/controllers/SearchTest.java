@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melvarex.vanlife.AppRun;
 import com.melvarex.vanlife.HomeTest;
 import com.melvarex.vanlife.R;
@@ -33,7 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -198,5 +204,24 @@ public class SearchTest {
             }
         }, 30));
         assertEquals(2, find(reader.getWindow().getDecorView(), DocumentReaderView.class).getDisplayedViewIndex());
+    }
+
+    @Test
+    public void moreEntryOpensTheMCSearchPageWithItsSignedToken() throws Exception {
+        FragmentActivity main = (FragmentActivity) HomeTest.startApp();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_more);
+        AppRun.idleUntil(() -> false, 1);
+        RecyclerView more = main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView().findViewById(R.id.recycler_view);
+        tap(more, more.getAdapter().getItemCount() - 1);
+
+        DialogFragment page = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("mc_search_web_fragment");
+        WebView webView = find(page.requireView(), WebView.class);
+        String url = Shadows.shadowOf(webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://127.0.0.1:18080/web/mc-search.html?"));
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Subscriber access: NONE"));
+        }
     }
 }
