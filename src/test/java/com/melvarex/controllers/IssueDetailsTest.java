@@ -1,0 +1,108 @@
+package com.melvarex.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melvarex.vanlife.AppRun;
+import com.melvarex.vanlife.HomeTest;
+import com.melvarex.vanlife.R;
+import com.melvarex.views.cover.IssueDetailsLayout;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import stub.backend.StubBackend;
+
+/** Issue details from the home page: main button, table of contents, extracts, supplements, related issues, share. */
+@RunWith(RobolectricTestRunner.class)
+public class IssueDetailsTest {
+
+    @Before
+    public void startBackend() {
+        StubBackend.start();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        StubBackend.start().stop();
+    }
+
+    /** Home's "à la une" details button: the paid issue #3. */
+    static FragmentActivity openALaUne() {
+        Activity main = HomeTest.startApp();
+        main.findViewById(R.id.details_button).performClick();
+        FragmentActivity details = (FragmentActivity) AppRun.next(main);
+        AppRun.idleUntil(() -> false, 1);
+        return details;
+    }
+
+    static IssueDetailsLayout layout(Activity details) {
+        return (IssueDetailsLayout) ((FragmentActivity) details).getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView();
+    }
+
+    static TextView mainButton(Activity details) {
+        return layout(details).getHeaderView().findViewById(R.id.main_action_button);
+    }
+
+    /** Taps the item at {@code position} of a RecyclerView as a finger would. */
+    public static void tap(RecyclerView recyclerView, int position) {
+        recyclerView.scrollToPosition(position);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View item = recyclerView.getLayoutManager().findViewByPosition(position);
+        float x = item.getX() + item.getWidth() / 2f;
+        float y = item.getY() + item.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** À la une (paid, not owned): no download; its supplement and the rubric's other issues; a related cover opens the free one. */
+    @Test
+    public void detailsOfThePaidThenTheFreeIssue() {
+        FragmentActivity paid = openALaUne();
+        List<Object> items = layout(paid).getViewAdaptersList();
+        assertEquals("...", mainButton(paid).getText().toString());
+        assertEquals(View.VISIBLE, layout(paid).getHeaderView().findViewById(R.id.subscribe_button).getVisibility());
+        assertEquals(Arrays.asList("Supplement", "More editions"), Arrays.asList(items.get(1), items.get(3)));
+        assertEquals(6, items.size());
+
+        tap(layout(paid), 5);
+        FragmentActivity free = (FragmentActivity) AppRun.next(paid);
+        AppRun.idleUntil(() -> false, 1);
+        assertEquals("issue-001", free.getIntent().getStringExtra("contentId"));
+        assertEquals(free.getString(R.string.download), mainButton(free).getText().toString());
+
+        layout(free).getHeaderView().findViewById(R.id.contents_button).performClick();
+        assertTrue(AppRun.idleUntil(() -> {
+            RecyclerView list = free.getSupportFragmentManager().findFragmentByTag("table_of_contents").requireView().findViewById(R.id.recycler_view);
+            return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+        }, 20));
+
+        layout(free).getHeaderView().findViewById(R.id.extract_button).performClick();
+        assertTrue(AppRun.idleUntil(() -> {
+            ImageView page = free.getSupportFragmentManager().findFragmentByTag("extracts_fragment").requireView().findViewById(R.id.image_view);
+            return page != null && page.getDrawable() instanceof BitmapDrawable;
+        }, 20));
+    }
+}
