@@ -48,7 +48,7 @@ public class IssueDetailsTest {
     }
 
     /** Home's "à la une" details button: the paid issue #3. */
-    static FragmentActivity openALaUne() {
+    public static FragmentActivity openALaUne() {
         Activity main = HomeTest.startApp();
         main.findViewById(R.id.details_button).performClick();
         FragmentActivity details = (FragmentActivity) AppRun.next(main);
@@ -56,12 +56,24 @@ public class IssueDetailsTest {
         return details;
     }
 
-    static IssueDetailsLayout layout(Activity details) {
+    public static IssueDetailsLayout layout(Activity details) {
         return (IssueDetailsLayout) ((FragmentActivity) details).getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView();
     }
 
-    static TextView mainButton(Activity details) {
+    public static TextView mainButton(Activity details) {
         return layout(details).getHeaderView().findViewById(R.id.main_action_button);
+    }
+
+    /** À la une, then its related cover of the free issue #1. */
+    public static FragmentActivity openFreeIssue() {
+        return relatedFreeIssue(openALaUne());
+    }
+
+    private static FragmentActivity relatedFreeIssue(FragmentActivity paid) {
+        tap(layout(paid), 5);
+        FragmentActivity free = (FragmentActivity) AppRun.next(paid);
+        AppRun.idleUntil(() -> false, 1);
+        return free;
     }
 
     /** Taps the item at {@code position} of a RecyclerView as a finger would. */
@@ -87,9 +99,7 @@ public class IssueDetailsTest {
         assertEquals(Arrays.asList("Supplement", "More editions"), Arrays.asList(items.get(1), items.get(3)));
         assertEquals(6, items.size());
 
-        tap(layout(paid), 5);
-        FragmentActivity free = (FragmentActivity) AppRun.next(paid);
-        AppRun.idleUntil(() -> false, 1);
+        FragmentActivity free = relatedFreeIssue(paid);
         assertEquals("issue-001", free.getIntent().getStringExtra("contentId"));
         assertEquals(free.getString(R.string.download), mainButton(free).getText().toString());
 

@@ -1,0 +1,109 @@
+package com.melvarex.helpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.melvarex.controllers.IssueDetailsTest;
+import com.melvarex.model.Issue;
+import com.google.android.material.progressindicator.CircularProgressIndicator;
+import com.melvarex.views.cover.CoverLayerView;
+import com.melvarex.vanlife.AppRun;
+import com.melvarex.vanlife.GenericMagDataHolder;
+import com.melvarex.vanlife.R;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import stub.backend.StubBackend;
+
+/** Downloading the free issue from its details: DownloadIssueAction, DownloadManager, DownloadService, IssueSetUpHandler. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+    @Before
+    public void startBackend() {
+        StubBackend.start();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        StubBackend.start().release();
+        StubBackend.start().stop();
+    }
+
+    static Issue freeIssue() {
+        return GenericMagDataHolder.getSharedInstance().getIssueByContentId("issue-001");
+    }
+
+    static boolean installed() {
+        return LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(freeIssue())
+                && !DownloadManager.getDownloadManager().isIssueInDownloadQueue(freeIssue());
+    }
+
+    static List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    /** Taps "Download" on the free issue and waits for it to be installed. */
+    public static FragmentActivity downloadFreeIssue() {
+        FragmentActivity details = IssueDetailsTest.openFreeIssue();
+        IssueDetailsTest.mainButton(details).performClick();
+        assertTrue(AppRun.idleUntil(DownloadTest::installed, 60));
+        return details;
+    }
+
+    @Test
+    public void downloadInstallsEveryPartAndNotifies() {
+        FragmentActivity details = downloadFreeIssue();
+        File dir = new File(freeIssue().getLocalStoragePath());
+        assertEquals(freeIssue().pdfSize, new File(dir, "issue-001.pdf").length());
+        assertTrue(new File(dir, "indexes.idx").length() > 0);
+        assertTrue(new File(dir, "enrichment").list().length > 0);
+        assertTrue(new File(dir, "reflow").list().length > 0);
+        List<Notification> notifications = notifications();
+        assertEquals(freeIssue().issueName, notifications.get(notifications.size() - 1).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(details.getString(R.string.read), IssueDetailsTest.mainButton(details).getText().toString());
+    }
+
+    @Test
+    public void stoppedDownloadResumesWithARangeRequest() {
+        StubBackend stub = StubBackend.start();
+        FragmentActivity details = IssueDetailsTest.openFreeIssue();
+        long half = freeIssue().pdfSize / 2;
+        stub.holdFilesAfter(half);
+        IssueDetailsTest.mainButton(details).performClick();
+        CoverLayerView layer = IssueDetailsTest.layout(details).getHeaderView().getCoverLayerView();
+        CircularProgressIndicator progress = layer.findViewById(R.id.circular_progress_bar);
+        assertTrue(AppRun.idleUntil(() -> progress.getProgress() > 0, 20));
+
+        layer.findViewById(R.id.pause_image_view).performClick();
+        stub.release();
+        AppRun.idleUntil(() -> false, 2);
+        assertEquals(half, new File(freeIssue().getLocalStoragePath(), "issue-001.pdf_tmp").length());
+        assertFalse(installed());
+
+        layer.findViewById(R.id.pause_image_view).performClick();
+        assertTrue(AppRun.idleUntil(DownloadTest::installed, 60));
+        List<Map<String, String>> files = stub.received("file");
+        Map<String, String> last = files.stream().filter(f -> f.get("path").endsWith("issue-001.pdf")).reduce((x, y) -> y).get();
+        assertEquals("bytes=" + half + "-", last.get("range"));
+        assertEquals(freeIssue().pdfSize, new File(freeIssue().getLocalStoragePath(), "issue-001.pdf").length());
+    }
+}
