@@ -48,8 +48,7 @@ public class IssueDetailsTest {
     }
 
     /** Home's "à la une" details button: the paid issue #3. */
-    public static FragmentActivity openALaUne() {
-        Activity main = HomeTest.startApp();
+    public static FragmentActivity openALaUne(Activity main) {
         main.findViewById(R.id.details_button).performClick();
         FragmentActivity details = (FragmentActivity) AppRun.next(main);
         AppRun.idleUntil(() -> false, 1);
@@ -65,8 +64,8 @@ public class IssueDetailsTest {
     }
 
     /** À la une, then its related cover of the free issue #1. */
-    public static FragmentActivity openFreeIssue() {
-        return relatedFreeIssue(openALaUne());
+    public static FragmentActivity openFreeIssue(Activity main) {
+        return relatedFreeIssue(openALaUne(main));
     }
 
     private static FragmentActivity relatedFreeIssue(FragmentActivity paid) {
@@ -92,7 +91,7 @@ public class IssueDetailsTest {
     /** À la une (paid, not owned): no download; its supplement and the rubric's other issues; a related cover opens the free one. */
     @Test
     public void detailsOfThePaidThenTheFreeIssue() {
-        FragmentActivity paid = openALaUne();
+        FragmentActivity paid = openALaUne(HomeTest.startApp());
         List<Object> items = layout(paid).getViewAdaptersList();
         assertEquals("...", mainButton(paid).getText().toString());
         assertEquals(View.VISIBLE, layout(paid).getHeaderView().findViewById(R.id.subscribe_button).getVisibility());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,6 +18,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.melvarex.views.cover.CoverLayerView;
 import com.melvarex.vanlife.AppRun;
 import com.melvarex.vanlife.GenericMagDataHolder;
+import com.melvarex.vanlife.HomeTest;
 import com.melvarex.vanlife.R;
 
 import org.junit.AfterClass;
@@ -47,7 +49,7 @@ public class DownloadTest {
         StubBackend.start().stop();
     }
 
-    static Issue freeIssue() {
+    public static Issue freeIssue() {
         return GenericMagDataHolder.getSharedInstance().getIssueByContentId("issue-001");
     }
 
@@ -62,8 +64,8 @@ public class DownloadTest {
     }
 
     /** Taps "Download" on the free issue and waits for it to be installed. */
-    public static FragmentActivity downloadFreeIssue() {
-        FragmentActivity details = IssueDetailsTest.openFreeIssue();
+    public static FragmentActivity downloadFreeIssue(Activity main) {
+        FragmentActivity details = IssueDetailsTest.openFreeIssue(main);
         IssueDetailsTest.mainButton(details).performClick();
         assertTrue(AppRun.idleUntil(DownloadTest::installed, 60));
         return details;
@@ -71,7 +73,7 @@ public class DownloadTest {
 
     @Test
     public void downloadInstallsEveryPartAndNotifies() {
-        FragmentActivity details = downloadFreeIssue();
+        FragmentActivity details = downloadFreeIssue(HomeTest.startApp());
         File dir = new File(freeIssue().getLocalStoragePath());
         assertEquals(freeIssue().pdfSize, new File(dir, "issue-001.pdf").length());
         assertTrue(new File(dir, "indexes.idx").length() > 0);
@@ -85,7 +87,7 @@ public class DownloadTest {
     @Test
     public void stoppedDownloadResumesWithARangeRequest() {
         StubBackend stub = StubBackend.start();
-        FragmentActivity details = IssueDetailsTest.openFreeIssue();
+        FragmentActivity details = IssueDetailsTest.openFreeIssue(HomeTest.startApp());
         long half = freeIssue().pdfSize / 2;
         stub.holdFilesAfter(half);
         IssueDetailsTest.mainButton(details).performClick();
