@@ -1,9 +1,13 @@
 package com.melvarex.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -113,5 +118,19 @@ public class IssueDetailsTest {
             ImageView page = free.getSupportFragmentManager().findFragmentByTag("extracts_fragment").requireView().findViewById(R.id.image_view);
             return page != null && page.getDrawable() instanceof BitmapDrawable;
         }, 20));
+    }
+
+    @Test
+    public void shareSendsTheCoverThroughTheFileProvider() throws Exception {
+        FragmentActivity details = openFreeIssue(HomeTest.startApp());
+        AppRun.idleUntil(() -> false, 2);
+        layout(details).getHeaderView().findViewById(R.id.share_button).performClick();
+        Intent chooser = Shadows.shadowOf(details).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri cover = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.melvarex.vanlife.provider", cover.getAuthority());
+        try (InputStream in = details.getContentResolver().openInputStream(cover)) {
+            assertNotNull(BitmapFactory.decodeStream(in));
+        }
     }
 }

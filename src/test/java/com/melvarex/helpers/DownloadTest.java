@@ -2,6 +2,7 @@ package com.melvarex.helpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,14 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
 
 import com.melvarex.controllers.IssueDetailsTest;
 import com.melvarex.model.Issue;
@@ -27,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.List;
@@ -107,5 +115,23 @@ public class DownloadTest {
         Map<String, String> last = files.stream().filter(f -> f.get("path").endsWith("issue-001.pdf")).reduce((x, y) -> y).get();
         assertEquals("bytes=" + half + "-", last.get("range"));
         assertEquals(freeIssue().pdfSize, new File(freeIssue().getLocalStoragePath(), "issue-001.pdf").length());
+    }
+
+    @Test
+    public void wifiOnlyWithoutWifiShowsItsDialogInsteadOfDownloading() {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("wifi_only", true).apply();
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c"); // as a device has
+        FragmentActivity details = IssueDetailsTest.openFreeIssue(HomeTest.startApp());
+        IssueDetailsTest.mainButton(details).performClick();
+        AppRun.idleUntil(() -> false, 1);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(details.getString(R.string.wifi_only_popup_message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(DownloadManager.getDownloadManager().isIssueInDownloadQueue(freeIssue()));
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idleUntil(() -> false, 1);
+        assertNotNull(details.getSupportFragmentManager().findFragmentByTag("settings_fragment"));
     }
 }

@@ -60,7 +60,7 @@ public class HomeTest {
         return main;
     }
 
-    static ViewGroup modules(Activity main) {
+    public static ViewGroup modules(Activity main) {
         return main.findViewById(R.id.content_view);
     }
 

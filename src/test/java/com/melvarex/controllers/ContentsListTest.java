@@ -1,0 +1,58 @@
+package com.melvarex.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melvarex.vanlife.AppRun;
+import com.melvarex.vanlife.HomeTest;
+import com.melvarex.vanlife.R;
+import com.melvarex.views.overview.RubricShortcutsView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.backend.StubBackend;
+
+/** A rubric shortcut of the home page opens ContentsListActivity with the rubric's issues. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentsListTest {
+
+    @Before
+    public void startBackend() {
+        StubBackend.start();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        StubBackend.start().stop();
+    }
+
+    @Test
+    public void rubricShortcutShowsTheRubricIssuesAndACoverOpensItsDetails() {
+        Activity main = HomeTest.startApp();
+        ViewGroup modules = HomeTest.modules(main);
+        for (int i = 0; i < modules.getChildCount(); i++) {
+            if (modules.getChildAt(i) instanceof RubricShortcutsView) {
+                modules.getChildAt(i).findViewWithTag("mag").performClick();
+            }
+        }
+        Activity list = AppRun.next(main);
+        assertTrue(list instanceof ContentsListActivity);
+        RecyclerView covers = list.findViewById(R.id.recycler_view);
+        assertTrue(AppRun.idleUntil(() -> covers.getAdapter().getItemCount() == 3, 20));
+        assertEquals("The magazine", ((Toolbar) list.findViewById(R.id.toolbar)).getTitle().toString());
+
+        IssueDetailsTest.tap(covers, 0);
+        Activity details = AppRun.next(list);
+        assertTrue(details instanceof IssueDetailsActivity);
+    }
+}
