@@ -33,10 +33,16 @@ public final class AppRun {
 
     public static Activity launch() {
         Context context = RuntimeEnvironment.getApplication();
-        installProviders(context);
-        bindServices(context);
+        startProcess();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return start(intent);
+    }
+
+    /** The app's process as the system starts it, e.g. for a push message, before any activity. */
+    public static void startProcess() {
+        Context context = RuntimeEnvironment.getApplication();
+        installProviders(context);
+        bindServices(context);
     }
 
     /** As the system does on a device before the app runs: the manifest's content providers are created. */
@@ -76,8 +82,9 @@ public final class AppRun {
         return intent == null ? null : start(intent);
     }
 
+    /** Starts the activity of the intent, e.g. a notification's once tapped. */
     @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) {
+    public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
