@@ -3,15 +3,21 @@ package com.melvarex.vanlife;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.melvarex.fcframework.helpers.FCAdManager;
+import com.melvarex.fcframework.model.FCConst;
 import com.melvarex.views.overview.SASBannerLayout;
 
 import org.junit.AfterClass;
@@ -20,21 +26,55 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.backend.StubBackend;
 
-/** Ads from the app's start: the Smart AdServer banner and interstitial (stand-in in stubs/sas). */
+/** Ads from the app's start: the FCAd interstitial, the Smart AdServer banner and interstitial (stand-in in stubs/sas). */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
     @Before
     public void startBackend() {
         StubBackend.start();
+        // a new process each time: FCAdManager's singleton keeps the context of the first test's application
+        ReflectionHelpers.setStaticField(FCAdManager.class, "fcAdManager", null);
     }
 
     @AfterClass
     public static void stopBackend() {
         StubBackend.start().stop();
+    }
+
+    private static DialogFragment fcInterstitial(Activity main) {
+        return (DialogFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(FCConst.INTERSTITIAL_FRAGMENT_TAG);
+    }
+
+    /** From the launcher until the FCAd interstitial loaded at start shows. */
+    private static Activity startUntilFcInterstitial() {
+        Activity splash = AppRun.launch();
+        assertTrue(AppRun.idleUntil(splash::isFinishing, 10));
+        Activity main = AppRun.next(splash);
+        assertTrue(AppRun.idleUntil(() -> fcInterstitial(main) != null && fcInterstitial(main).getView() != null, 60));
+        return main;
+    }
+
+    @Test
+    public void fcAdInterstitialShowsAtStartAndATapOpensTheCampaign() {
+        Activity main = startUntilFcInterstitial();
+        fcInterstitial(main).requireView().findViewById(R.id.background_image_view).performClick();
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://127.0.0.1:18080/web/solar-kits.html", browser.getDataString());
+        assertTrue(AppRun.idleUntil(() -> fcInterstitial(main) == null, 5));
+    }
+
+    @Test
+    public void fcAdInterstitialCloses() {
+        Activity main = startUntilFcInterstitial();
+        fcInterstitial(main).requireView().findViewById(R.id.close_button).performClick();
+        assertTrue(AppRun.idleUntil(() -> fcInterstitial(main) == null, 5));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
