@@ -15,11 +15,15 @@ import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,8 +45,20 @@ public final class AppRun {
     /** The app's process as the system starts it, e.g. for a push message, before any activity. */
     public static void startProcess() {
         Context context = RuntimeEnvironment.getApplication();
+        newProcessStatics();
         installProviders(context);
         bindServices(context);
+    }
+
+    /** Each test is a new process on a device; the JVM keeps a library's static caches: FileProvider's roots. */
+    private static void newProcessStatics() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** As the system does on a device before the app runs: the manifest's content providers are created. */
