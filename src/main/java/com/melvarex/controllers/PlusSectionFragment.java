@@ -95,13 +95,13 @@ public class PlusSectionFragment extends Fragment {
     private PlusSectionCategory.PlusSectionMenuItem getSelectedMenuItemFromListAtIndex(int position) {
         int idx = 0;
         for(PlusSectionCategory plusSectionCategory : plusSectionCategoryList){
+            if(!Utils.isEmptyString(plusSectionCategory.getTitle())) idx++; //Skip the category header
             for(PlusSectionCategory.PlusSectionMenuItem plusSectionMenuItem : plusSectionCategory.getPlusSectionMenuItemList()) {
                 if(position == idx) {
                     return plusSectionMenuItem;
                 }
                 idx++;
             }
-            idx++; //Skip the category header
         }
         return null;
     }
