@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.model.AppParameters;
+import com.melvarex.utils.Utils;
 import com.melvarex.vanlife.AppRun;
 import com.melvarex.vanlife.GenericMagDataHolder;
 import com.melvarex.vanlife.HomeTest;
@@ -120,13 +121,15 @@ public class AccountsTest {
                 && view.findViewById(R.id.content_loading_spinner).getVisibility() != View.VISIBLE, 30));
         assertEquals("corp", ((TextView) view.findViewById(R.id.account_name_text_view)).getText().toString());
         assertEquals("3 documents", ((TextView) view.findViewById(R.id.document_count_text_view)).getText().toString());
-        assertTrue(secure.isIssueOwned(data.getIssueByContentId("issue-003")));
+        assertTrue(AppRun.idleUntil(() -> secure.isIssueOwned(data.getIssueByContentId("issue-003")), 30));
+        assertTrue(AppRun.idleUntil(() -> AppParameters.ISSUE_FILES_PATH.endsWith("/" + Utils.md5("corp")), 10));
 
         view.findViewById(R.id.logout_button).performClick();
         assertEquals(main.getString(R.string.logout_message), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         confirmLatestDialog();
         assertEquals(View.VISIBLE, view.findViewById(R.id.login_parent_layout).getVisibility());
         assertTrue(AppRun.idleUntil(() -> !secure.isIssueOwned(data.getIssueByContentId("issue-003")), 30));
+        assertTrue(AppRun.idleUntil(() -> AppParameters.ISSUE_FILES_PATH.equals(data.getIssueFilePath()), 10));
     }
 
     @Test
