@@ -99,7 +99,7 @@ public class PlusSectionTest {
         }
         assertEquals(Arrays.asList("PURCHASES", "Restore purchases", "Reload the catalogue", "HELP", "Contact us", "Credits",
                 "Our website"), rows);
-        assertEquals(8, list.getAdapter().getItemCount());
+        assertEquals(9, list.getAdapter().getItemCount());
 
         tap(list, "Our website");
         assertNotNull(((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("web_fragment"));
