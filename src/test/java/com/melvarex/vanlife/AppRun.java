@@ -17,9 +17,18 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import com.melvarex.fcframework.helpers.FCAdManager;
+import com.melvarex.helpers.BookmarksManager;
+import com.melvarex.helpers.IssueTableContentsHelper;
+import com.melvarex.helpers.LocalStorageManager;
+import com.melvarex.helpers.PreviewManager;
+import com.melvarex.helpers.SecureDataHandler;
+import com.melvarex.reader.ReaderEventsManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -31,6 +40,8 @@ import java.util.function.BooleanSupplier;
  * current one starts, with the main looper's clock moving while the stub backend answers on real threads.
  */
 public final class AppRun {
+
+    private static Context lastApplication;
 
     private AppRun() {
     }
@@ -45,12 +56,18 @@ public final class AppRun {
     /** The app's process as the system starts it, e.g. for a push message, before any activity. */
     public static void startProcess() {
         Context context = RuntimeEnvironment.getApplication();
-        newProcessStatics();
+        if (context != lastApplication) {
+            lastApplication = context;
+            newProcessStatics();
+        }
         installProviders(context);
         bindServices(context);
     }
 
-    /** Each test is a new process on a device; the JVM keeps a library's static caches: FileProvider's roots. */
+    /**
+     * Each test's application is a new process on a device, but the JVM keeps the static fields: FileProvider's
+     * roots and the app's singletons that hold the previous user's state.
+     */
     private static void newProcessStatics() {
         try {
             Field cache = FileProvider.class.getDeclaredField("sCache");
@@ -59,6 +76,13 @@ public final class AppRun {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        ReflectionHelpers.setStaticField(SecureDataHandler.class, "secureDataHandler", null);
+        ReflectionHelpers.setStaticField(PreviewManager.class, "previewManager", null);
+        ReflectionHelpers.setStaticField(LocalStorageManager.class, "localStorageManagerSharedInstance", null);
+        ReflectionHelpers.setStaticField(BookmarksManager.class, "bookmarksManager", null);
+        ReflectionHelpers.setStaticField(IssueTableContentsHelper.class, "issueTableContentsHelper", null);
+        ReflectionHelpers.setStaticField(FCAdManager.class, "fcAdManager", null);
+        ReflectionHelpers.setStaticField(ReaderEventsManager.class, "readerEventsManager", null);
     }
 
     /** As the system does on a device before the app runs: the manifest's content providers are created. */
