@@ -24,6 +24,7 @@ public class ReadIssueAction extends ContextWrapper {
 
     private final PreviewManager previewManager;
     private final CheckContentUpdateManager issueUpdateManager;
+    private final CheckContentUpdateManager.IssueUpdateManagerCallback issueUpToDateCallback = () -> startReaderForIssue(issue);
     private final LocalStorageManager localStorageManager = LocalStorageManager.getLocalStorageManagerSharedInstance();
     private final SecureDataHandler secureDataHandler = SecureDataHandler.getSecureDataHandler();
     private Issue issue;
@@ -33,7 +34,7 @@ public class ReadIssueAction extends ContextWrapper {
     public ReadIssueAction(Context base) {
         super(base);
         issueUpdateManager = new CheckContentUpdateManager(base);
-        issueUpdateManager.setIssueUpdateManagerCallback(() -> startReaderForIssue(issue));
+        issueUpdateManager.setIssueUpdateManagerCallback(issueUpToDateCallback);
         previewManager = PreviewManager.getPreviewManager();
         params = new Bundle();
     }

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,9 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import stub.backend.StubBackend;
 
@@ -122,6 +125,10 @@ public class IssueDetailsTest {
 
     @Test
     public void shareSendsTheCoverThroughTheFileProvider() throws Exception {
+        // a new process: FileProvider keeps the roots of an earlier test's app (another temp dir) in a static cache
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         FragmentActivity details = openFreeIssue(HomeTest.startApp());
         AppRun.idleUntil(() -> false, 2);
         layout(details).getHeaderView().findViewById(R.id.share_button).performClick();

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -70,7 +71,8 @@ public class LibraryTest {
         assertEquals(75, ((LinearProgressIndicator) main.findViewById(R.id.space_view_progress_bar)).getProgress());
 
         IssueDetailsTest.tap(grid, 0);
-        assertEquals(ReaderActivity.class, AppRun.next(main).getClass());
+        assertTrue(AppRun.idleUntil(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null, 20));
+        assertEquals(ReaderActivity.class.getName(), Shadows.shadowOf(main).peekNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
