@@ -24,12 +24,12 @@ public class ReadIssueAction extends ContextWrapper {
 
     private final PreviewManager previewManager;
     private final CheckContentUpdateManager issueUpdateManager;
-    private final CheckContentUpdateManager.IssueUpdateManagerCallback issueUpToDateCallback = () -> startReaderForIssue(issue);
     private final LocalStorageManager localStorageManager = LocalStorageManager.getLocalStorageManagerSharedInstance();
     private final SecureDataHandler secureDataHandler = SecureDataHandler.getSecureDataHandler();
     private Issue issue;
     private IssuePlayMode issuePlayMode;
     private Bundle params;
+    private final CheckContentUpdateManager.IssueUpdateManagerCallback issueUpToDateCallback = () -> startReaderForIssue(issue);
 
     public ReadIssueAction(Context base) {
         super(base);
