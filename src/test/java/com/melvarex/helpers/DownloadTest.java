@@ -61,9 +61,11 @@ public class DownloadTest {
         return GenericMagDataHolder.getSharedInstance().getIssueByContentId("issue-001");
     }
 
+    /** Installed, and its stored description (written in the background) up to date. */
     static boolean installed() {
-        return LocalStorageManager.getLocalStorageManagerSharedInstance().isIssueOnStorage(freeIssue())
-                && !DownloadManager.getDownloadManager().isIssueInDownloadQueue(freeIssue());
+        LocalStorageManager storage = LocalStorageManager.getLocalStorageManagerSharedInstance();
+        return storage.isIssueOnStorage(freeIssue()) && !DownloadManager.getDownloadManager().isIssueInDownloadQueue(freeIssue())
+                && storage.getStoredIssueByContentId("issue-001").issueTimestamp == freeIssue().issueTimestamp;
     }
 
     static List<Notification> notifications() {
