@@ -29,11 +29,12 @@ public class ReadIssueAction extends ContextWrapper {
     private Issue issue;
     private IssuePlayMode issuePlayMode;
     private Bundle params;
+    private final CheckContentUpdateManager.IssueUpdateManagerCallback issueUpToDateCallback = () -> startReaderForIssue(issue);
 
     public ReadIssueAction(Context base) {
         super(base);
         issueUpdateManager = new CheckContentUpdateManager(base);
-        issueUpdateManager.setIssueUpdateManagerCallback(() -> startReaderForIssue(issue));
+        issueUpdateManager.setIssueUpdateManagerCallback(issueUpToDateCallback);
         previewManager = PreviewManager.getPreviewManager();
         params = new Bundle();
     }
