@@ -1,0 +1,141 @@
+package com.melvarex.reader;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.melvarex.vanlife.AppRun;
+import com.melvarex.viewer.core.DocumentReaderView;
+import com.melvarex.vanlife.HomeTest;
+import com.melvarex.vanlife.R;
+import com.melvarex.views.cover.IssueDetailsLayout;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+/** A new user's way to the reader: home, the free issue's details, Download, then its cover in the library. */
+public final class ReaderRun {
+
+    private ReaderRun() {
+    }
+
+    /** Downloads the free issue #1 from its details page and returns MainActivity on the library tab. */
+    public static FragmentActivity downloadFreeIssue() {
+        FragmentActivity main = (FragmentActivity) HomeTest.startApp();
+        main.findViewById(R.id.details_button).performClick();
+        FragmentActivity paid = (FragmentActivity) AppRun.next(main);
+        AppRun.idleUntil(() -> false, 1);
+        IssueDetailsLayout related = details(paid);
+        tap(related, related.getViewAdaptersList().size() - 1);
+        FragmentActivity free = (FragmentActivity) AppRun.next(paid);
+        AppRun.idleUntil(() -> false, 1);
+        TextView button = details(free).getHeaderView().findViewById(R.id.main_action_button);
+        button.performClick();
+        assertTrue(AppRun.idleUntil(() -> button.getText().toString().equals(free.getString(R.string.read)), 60));
+        free.finish();
+        paid.finish();
+        BottomNavigationView navigation = main.findViewById(R.id.bottom_navigation);
+        navigation.setSelectedItemId(R.id.action_my_editions);
+        AppRun.idleUntil(() -> false, 1);
+        return main;
+    }
+
+    /** Downloads the free issue and opens it from the library. */
+    public static ReaderActivity openFreeIssue() {
+        return open(downloadFreeIssue()).get();
+    }
+
+    /** Taps the first cover of the library and runs the reader it starts until its page is drawn. */
+    public static ActivityController<ReaderActivity> open(FragmentActivity main) {
+        tap(main.findViewById(R.id.deletion_grid_view), 0);
+        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        assertTrue(AppRun.idleUntil(() -> page(controller.get()) != null, 30));
+        return controller;
+    }
+
+    /** Back out of the reader, as the system then pauses, stops and destroys it. */
+    public static void close(ActivityController<ReaderActivity> controller) {
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+    }
+
+    static IssueDetailsLayout details(FragmentActivity activity) {
+        return (IssueDetailsLayout) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView();
+    }
+
+    static DocumentReaderView docView(ReaderActivity reader) {
+        return (DocumentReaderView) reader.getSupportFragmentManager().findFragmentById(R.id.reader_fragment_layout).getView();
+    }
+
+    /** The displayed page's rendered bitmap, once PageView has drawn it. */
+    static Bitmap page(ReaderActivity reader) {
+        DocumentReaderView docView = docView(reader);
+        if (docView == null || docView.getSelectedView() == null) {
+            return null;
+        }
+        Drawable drawable = ((ImageView) docView.getSelectedView().getPageView().getChildAt(0)).getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+    }
+
+    /** Counts the pixels that are neither white nor transparent. */
+    static int inkedPixels(Bitmap bitmap) {
+        int inked = 0;
+        for (int y = 0; y < bitmap.getHeight(); y += 2) {
+            for (int x = 0; x < bitmap.getWidth(); x += 2) {
+                int c = bitmap.getPixel(x, y);
+                if (Color.alpha(c) > 0 && (c & 0xFFFFFF) != 0xFFFFFF) {
+                    inked++;
+                }
+            }
+        }
+        return inked;
+    }
+
+    /** A finger swipe across the reader, right to left for the next page when {@code forward}. */
+    static void swipe(View view, boolean forward) {
+        float from = view.getWidth() * (forward ? 0.8f : 0.2f);
+        float to = view.getWidth() * (forward ? 0.2f : 0.8f);
+        float y = view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, to, y, 0));
+        AppRun.idleUntil(() -> false, 2);
+    }
+
+    /** Taps the item at {@code position} of a RecyclerView as a finger would. */
+    public static void tap(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View item = list.getLayoutManager().findViewByPosition(position);
+        tap(list, item.getX() + item.getWidth() / 2f, item.getY() + item.getHeight() / 2f);
+    }
+
+    public static void tap(View view, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+}
