@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melvarex.vanlife.AppRun;
+import com.melvarex.viewer.controller.ReaderViewController;
 import com.melvarex.viewer.core.DocumentReaderView;
 import com.melvarex.vanlife.HomeTest;
 import com.melvarex.vanlife.R;
@@ -67,6 +68,7 @@ public final class ReaderRun {
     public static ActivityController<ReaderActivity> open(FragmentActivity main) {
         tap(main.findViewById(R.id.deletion_grid_view), 0);
         Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+        assertTrue(String.valueOf(intent), intent.getExtras() != null);
         ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
         assertTrue(AppRun.idleUntil(() -> page(controller.get()) != null, 30));
         return controller;
@@ -122,6 +124,35 @@ public final class ReaderRun {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, to, y, 0));
         AppRun.idleUntil(() -> false, 2);
+    }
+
+    /** Two quick taps in the middle of the view. */
+    static void doubleTap(View view) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time + 100, time + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time + 100, time + 130, MotionEvent.ACTION_UP, x, y, 0));
+        AppRun.idleUntil(() -> false, 1);
+    }
+
+    /** Opens the reader menu, then taps its button {@code buttonId}. */
+    static void menu(ReaderActivity reader, int buttonId) {
+        reader.findViewById(R.id.open_menu_image_view).performClick();
+        AppRun.idleUntil(() -> false, 1);
+        fragmentView(reader, "reader_menu_fragment").findViewById(buttonId).performClick();
+        AppRun.idleUntil(() -> false, 1);
+    }
+
+    /** The view of the dialog fragment shown under {@code tag}. */
+    static View fragmentView(ReaderActivity reader, String tag) {
+        return ((androidx.fragment.app.DialogFragment) reader.getSupportFragmentManager().findFragmentByTag(tag)).requireView();
+    }
+
+    static ReaderViewController controller(ReaderActivity reader) {
+        return (ReaderViewController) reader.getSupportFragmentManager().findFragmentById(R.id.reader_fragment_layout);
     }
 
     /** Taps the item at {@code position} of a RecyclerView as a finger would. */
