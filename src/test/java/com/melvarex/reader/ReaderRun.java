@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -30,7 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.stream.Stream;
+
+import stub.backend.StubBackend;
 
 /** A new user's way to the reader: home, the free issue's details, Download, then its cover in the library. */
 public final class ReaderRun {
@@ -67,7 +76,13 @@ public final class ReaderRun {
     /** Taps the first cover of the library and runs the reader it starts until its page is drawn. */
     public static ActivityController<ReaderActivity> open(FragmentActivity main) {
         tap(main.findViewById(R.id.deletion_grid_view), 0);
-        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+        return started(main);
+    }
+
+    /** Runs the reader that {@code from} started until its page is drawn. */
+    public static ActivityController<ReaderActivity> started(FragmentActivity from) {
+        AppRun.idleUntil(() -> false, 1);
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
         assertTrue(String.valueOf(intent), intent.getExtras() != null);
         ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
         assertTrue(AppRun.idleUntil(() -> page(controller.get()) != null, 30));
@@ -124,6 +139,66 @@ public final class ReaderRun {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, to, y, 0));
         AppRun.idleUntil(() -> false, 2);
+    }
+
+    /**
+     * Restarts the stub backend on a copy of its data set whose catalog has {@code from} replaced by {@code to},
+     * as the publisher would publish an issue with other properties.
+     */
+    public static void publishCatalog(String from, String to) throws IOException {
+        Path data = Paths.get("stubs/backend/data");
+        Path copy = Files.createTempDirectory("stub-data");
+        try (Stream<Path> files = Files.walk(data)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = copy.resolve(data.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        Path catalog = copy.resolve("catalog.json");
+        String json = new String(Files.readAllBytes(catalog), StandardCharsets.UTF_8);
+        assertTrue(json.contains(from));
+        Files.write(catalog, json.replace(from, to).getBytes(StandardCharsets.UTF_8));
+        StubBackend.start().stop();
+        System.setProperty("stub.backend.data", copy.toString());
+        try {
+            StubBackend.start();
+        } finally {
+            System.clearProperty("stub.backend.data");
+        }
+    }
+
+    /** The displayed page's overlay pixels in the search highlight's amber. */
+    static int highlightedPixels(ReaderActivity reader) {
+        View overlay = docView(reader).getSelectedView().getPageView().getChildAt(2);
+        Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(bitmap));
+        int amber = 0;
+        for (int y = 0; y < bitmap.getHeight(); y += 2) {
+            for (int x = 0; x < bitmap.getWidth(); x += 2) {
+                int c = bitmap.getPixel(x, y);
+                if (Color.alpha(c) > 0 && Color.red(c) > 200 && Color.blue(c) < 100) {
+                    amber++;
+                }
+            }
+        }
+        return amber;
+    }
+
+    /** Taps the displayed page at a point given in PDF units (origin at the top left). */
+    static void tapPage(ReaderActivity reader, float x, float y, float pageWidth) {
+        DocumentReaderView docView = docView(reader);
+        View page = docView.getSelectedView().getPageView();
+        int[] pageAt = new int[2];
+        int[] docAt = new int[2];
+        page.getLocationInWindow(pageAt);
+        docView.getLocationInWindow(docAt);
+        float scale = page.getWidth() / pageWidth;
+        tap(docView, pageAt[0] - docAt[0] + x * scale, pageAt[1] - docAt[1] + y * scale);
+        AppRun.idleUntil(() -> false, 1);
     }
 
     /** Two quick taps in the middle of the view. */

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melvarex.vanlife.AppRun;
 import com.melvarex.vanlife.R;
 import com.melvarex.viewer.core.DocumentReaderView;
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -103,5 +109,76 @@ public class ReaderTest {
         assertTrue(AppRun.idleUntil(() -> contents.getAdapter() != null && contents.getAdapter().getItemCount() > 2, 20));
         ReaderRun.tap(contents, contents.getAdapter().getItemCount() - 1);
         assertEquals(1, ReaderRun.docView(reader).getDisplayedViewIndex());
+    }
+
+    @Test
+    public void bookmarksAddListOpenInTheTabAndRemove() {
+        FragmentActivity main = ReaderRun.downloadFreeIssue();
+        ActivityController<ReaderActivity> reader = ReaderRun.open(main);
+        ReaderRun.swipe(ReaderRun.docView(reader.get()), true);
+        ReaderRun.menu(reader.get(), R.id.bookmarks_text_view);
+        View bookmarks = ReaderRun.fragmentView(reader.get(), "reader_bookmarks_fragment");
+        ((EditText) bookmarks.findViewById(R.id.bookmark_edit_text)).setText("Snow chains");
+        bookmarks.findViewById(R.id.add_bookmark_button).performClick();
+        ReaderRun.swipe(ReaderRun.docView(reader.get()), true);
+        ReaderRun.menu(reader.get(), R.id.bookmarks_text_view);
+        RecyclerView list = ReaderRun.fragmentView(reader.get(), "reader_bookmarks_fragment").findViewById(R.id.bookmarks_recycler_view);
+        assertEquals(1, list.getAdapter().getItemCount());
+        ReaderRun.tap(list, 0);
+        assertEquals(1, ReaderRun.docView(reader.get()).getDisplayedViewIndex());
+        ReaderRun.close(reader);
+
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_bookmarks);
+        AppRun.idleUntil(() -> false, 1);
+        RecyclerView tab = main.findViewById(R.id.main_fragment_container).findViewById(R.id.recycler_view);
+        assertEquals(2, tab.getAdapter().getItemCount());
+        ReaderRun.tap(tab, 1);
+        ActivityController<ReaderActivity> fromTab = ReaderRun.started(main);
+        assertEquals(1, ReaderRun.docView(fromTab.get()).getDisplayedViewIndex());
+        ReaderRun.menu(fromTab.get(), R.id.bookmarks_text_view);
+        RecyclerView again = ReaderRun.fragmentView(fromTab.get(), "reader_bookmarks_fragment").findViewById(R.id.bookmarks_recycler_view);
+        again.getLayoutManager().findViewByPosition(0).findViewById(R.id.delete_bookmark_image_view).performClick();
+        AppRun.idleUntil(() -> false, 1);
+        assertEquals(0, again.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void freeSearchHighlightsHitsAndStepsThroughThem() throws Exception {
+        ReaderRun.publishCatalog("\"parts\": [\"summary\", \"index\",", "\"parts\": [\"summary\",");
+        ReaderActivity reader = ReaderRun.openFreeIssue();
+        ReaderRun.menu(reader, R.id.search_text_view);
+        EditText keyword = reader.findViewById(R.id.search_edit_text);
+        keyword.setText("snow");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(AppRun.idleUntil(() -> ReaderRun.docView(reader).getDisplayedViewIndex() == 1 && ReaderRun.highlightedPixels(reader) > 50, 20));
+        reader.findViewById(R.id.next_button_image_view).performClick();
+        assertTrue(AppRun.idleUntil(() -> ReaderRun.docView(reader).getDisplayedViewIndex() == 2 && ReaderRun.highlightedPixels(reader) > 50, 20));
+    }
+
+    @Test
+    public void indexSearchListGoesToTheKeywordPage() {
+        ReaderActivity reader = ReaderRun.openFreeIssue();
+        ReaderRun.menu(reader, R.id.search_text_view);
+        View search = ReaderRun.fragmentView(reader, "reader_search_list_fragment");
+        AutoCompleteTextView keyword = search.findViewById(R.id.auto_complete_text_view);
+        keyword.setText("chains");
+        AppRun.idleUntil(keyword::isPopupShowing, 10);
+        keyword.setListSelection(0);
+        keyword.performCompletion();
+        RecyclerView results = search.findViewById(R.id.recycler_view);
+        assertTrue(AppRun.idleUntil(() -> results.getAdapter() != null && results.getAdapter().getItemCount() > 0, 10));
+        ReaderRun.tap(results, 0);
+        assertTrue(AppRun.idleUntil(() -> ReaderRun.docView(reader).getDisplayedViewIndex() == 1 && ReaderRun.highlightedPixels(reader) > 50, 20));
+    }
+
+    @Test
+    public void pdfLinkOpensTheBrowser() {
+        ReaderActivity reader = ReaderRun.openFreeIssue();
+        ReaderRun.swipe(ReaderRun.docView(reader), true);
+        AppRun.idleUntil(() -> false, 2);
+        ReaderRun.tapPage(reader, 100, 842 - 84, 595);
+        Intent browser = Shadows.shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(StubBackend.BASE_URL + "/web/winter-campsites.html", browser.getDataString());
     }
 }
