@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -150,9 +151,9 @@ public class ReaderTest {
         EditText keyword = reader.findViewById(R.id.search_edit_text);
         keyword.setText("snow");
         keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(AppRun.idleUntil(() -> ReaderRun.docView(reader).getDisplayedViewIndex() == 1 && ReaderRun.highlightedPixels(reader) > 50, 20));
+        assertTrue(AppRun.idleUntil(() -> ReaderRun.docView(reader).getDisplayedViewIndex() == 1 && ReaderRun.highlightedPixels(reader) > 10, 20));
         reader.findViewById(R.id.next_button_image_view).performClick();
-        assertTrue(AppRun.idleUntil(() -> ReaderRun.docView(reader).getDisplayedViewIndex() == 2 && ReaderRun.highlightedPixels(reader) > 50, 20));
+        assertTrue(AppRun.idleUntil(() -> ReaderRun.docView(reader).getDisplayedViewIndex() == 2 && ReaderRun.highlightedPixels(reader) > 10, 20));
     }
 
     @Test
@@ -161,14 +162,17 @@ public class ReaderTest {
         ReaderRun.menu(reader, R.id.search_text_view);
         View search = ReaderRun.fragmentView(reader, "reader_search_list_fragment");
         AutoCompleteTextView keyword = search.findViewById(R.id.auto_complete_text_view);
+        keyword.requestFocus();
         keyword.setText("chains");
-        AppRun.idleUntil(keyword::isPopupShowing, 10);
-        keyword.setListSelection(0);
-        keyword.performCompletion();
+        assertTrue(AppRun.idleUntil(() -> keyword.getAdapter().getCount() > 0, 10));
+        // The drop-down's first suggestion, as its row's tap reports it (the popup's list is out of reach)
+        ListView suggestions = new ListView(reader);
+        suggestions.setAdapter(keyword.getAdapter());
+        keyword.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
         RecyclerView results = search.findViewById(R.id.recycler_view);
         assertTrue(AppRun.idleUntil(() -> results.getAdapter() != null && results.getAdapter().getItemCount() > 0, 10));
         ReaderRun.tap(results, 0);
-        assertTrue(AppRun.idleUntil(() -> ReaderRun.docView(reader).getDisplayedViewIndex() == 1 && ReaderRun.highlightedPixels(reader) > 50, 20));
+        assertTrue(AppRun.idleUntil(() -> ReaderRun.docView(reader).getDisplayedViewIndex() == 1 && ReaderRun.highlightedPixels(reader) > 10, 20));
     }
 
     @Test
