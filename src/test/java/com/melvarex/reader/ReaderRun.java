@@ -81,7 +81,7 @@ public final class ReaderRun {
 
     /** Runs the reader that {@code from} started until its page is drawn. */
     public static ActivityController<ReaderActivity> started(FragmentActivity from) {
-        AppRun.idleUntil(() -> false, 1);
+        AppRun.idleUntil(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null, 20);
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
         assertTrue(String.valueOf(intent), intent.getExtras() != null);
         ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
@@ -99,7 +99,7 @@ public final class ReaderRun {
         return (IssueDetailsLayout) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView();
     }
 
-    static DocumentReaderView docView(ReaderActivity reader) {
+    public static DocumentReaderView docView(ReaderActivity reader) {
         return (DocumentReaderView) reader.getSupportFragmentManager().findFragmentById(R.id.reader_fragment_layout).getView();
     }
 
@@ -128,7 +128,7 @@ public final class ReaderRun {
     }
 
     /** A finger swipe across the reader, right to left for the next page when {@code forward}. */
-    static void swipe(View view, boolean forward) {
+    public static void swipe(View view, boolean forward) {
         float from = view.getWidth() * (forward ? 0.8f : 0.2f);
         float to = view.getWidth() * (forward ? 0.2f : 0.8f);
         float y = view.getHeight() / 2f;
@@ -226,7 +226,7 @@ public final class ReaderRun {
         return ((androidx.fragment.app.DialogFragment) reader.getSupportFragmentManager().findFragmentByTag(tag)).requireView();
     }
 
-    static ReaderViewController controller(ReaderActivity reader) {
+    public static ReaderViewController controller(ReaderActivity reader) {
         return (ReaderViewController) reader.getSupportFragmentManager().findFragmentById(R.id.reader_fragment_layout);
     }
 

@@ -19,7 +19,7 @@ import com.melvarex.vanlife.AppRun;
 import com.melvarex.vanlife.R;
 import com.melvarex.viewer.core.DocumentReaderView;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +41,8 @@ public class ReaderTest {
         StubBackend.start();
     }
 
-    @AfterClass
-    public static void stopBackend() {
+    @After
+    public void stopBackend() {
         StubBackend.start().stop();
     }
 
@@ -184,5 +184,16 @@ public class ReaderTest {
         Intent browser = Shadows.shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(StubBackend.BASE_URL + "/web/winter-campsites.html", browser.getDataString());
+    }
+
+    @Test
+    public void rightToLeftIssueReadsInItsOrder() throws Exception {
+        ReaderRun.publishCatalog("\"reader\": {", "\"reader\": {\"readingDirection\": \"RL\", ");
+        ReaderActivity reader = ReaderRun.openFreeIssue();
+        DocumentReaderView docView = ReaderRun.docView(reader);
+        assertEquals(2, docView.getDisplayedViewIndex());
+        assertEquals(0, docView.getSelectedView().getPageView().getPage());
+        ReaderRun.swipe(docView, false);
+        assertEquals(1, docView.getSelectedView().getPageView().getPage());
     }
 }
