@@ -52,6 +52,7 @@ public class CheckContentUpdateManager extends ContextWrapper {
     };
     private WebserviceProxy webserviceProxy;
     private WeakReference<IssueUpdateManagerCallback> issueUpdateManagerCallbackWeakReference;
+    private IssueUpdateManagerCallback issueUpdateManagerCallback; // held while the check runs: callers keep no reference to it
 
     private Issue onDeviceIssue;
     private Issue upToDateIssue;
@@ -143,6 +144,7 @@ public class CheckContentUpdateManager extends ContextWrapper {
 
     public void setIssueUpdateManagerCallback(IssueUpdateManagerCallback issueUpdateManagerCallback) {
         issueUpdateManagerCallbackWeakReference = new WeakReference<>(issueUpdateManagerCallback);
+        this.issueUpdateManagerCallback = issueUpdateManagerCallback;
     }
 
     public boolean refreshLocalIssueData(Issue issueToRefresh) {
