@@ -55,7 +55,7 @@ final class Data {
     final Map<String, Object> accounts;
     final List<Map<String, Object>> rubrics = new ArrayList<>();
     final Map<String, Issue> issues = new LinkedHashMap<>(); // every issue and supplement by id
-    final String rss;
+    final Map<String, String> rss = new LinkedHashMap<>(); // RSS feeds by file name, rss/<name>.xml
 
     Data(Path dir, String base) throws Exception {
         this.dir = dir;
@@ -72,7 +72,14 @@ final class Data {
                 issue.supplements.add(load(Json.obj(s), issue));
             }
         }
-        rss = read("rss/news.xml");
+        try (java.util.stream.Stream<Path> files = Files.list(dir.resolve("rss"))) {
+            for (Path f : (Iterable<Path>) files.sorted()::iterator) {
+                String name = f.getFileName().toString();
+                if (name.endsWith(".xml")) {
+                    rss.put(name.substring(0, name.length() - 4), read("rss/" + name));
+                }
+            }
+        }
     }
 
     String read(String name) throws IOException {

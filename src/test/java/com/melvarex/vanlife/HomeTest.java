@@ -52,7 +52,7 @@ public class HomeTest {
     }
 
     /** From the launcher to MainActivity with its home page loaded. */
-    static Activity startApp() {
+    public static Activity startApp() {
         Activity splash = AppRun.launch();
         assertTrue(AppRun.idleUntil(splash::isFinishing, 10));
         Activity main = AppRun.next(splash);
