@@ -29,12 +29,11 @@ public class ReadIssueAction extends ContextWrapper {
     private Issue issue;
     private IssuePlayMode issuePlayMode;
     private Bundle params;
-    private final CheckContentUpdateManager.IssueUpdateManagerCallback issueUpToDateCallback = () -> startReaderForIssue(issue);
 
     public ReadIssueAction(Context base) {
         super(base);
         issueUpdateManager = new CheckContentUpdateManager(base);
-        issueUpdateManager.setIssueUpdateManagerCallback(issueUpToDateCallback);
+        issueUpdateManager.setIssueUpdateManagerCallback(() -> startReaderForIssue(issue));
         previewManager = PreviewManager.getPreviewManager();
         params = new Bundle();
     }
