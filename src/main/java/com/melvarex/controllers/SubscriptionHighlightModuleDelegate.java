@@ -49,8 +49,11 @@ public class SubscriptionHighlightModuleDelegate extends ContextWrapper {
 
         subscriptionHighlightView.fillViewWithData(subscriptionHighlightViewAdapter);
 
-        subscriptionHighlightView.setSubscriptionHighlightViewCallback(id -> UIActionManager.performUIAction(getBaseContext(), new UIAction(UIAction.UIActionType.OPEN_STORE_SUBSCRIPTION)));
+        subscriptionHighlightView.setSubscriptionHighlightViewCallback(subscriptionHighlightViewCallback);
     }
+
+    // kept here: the view holds its callback only weakly
+    private final SubscriptionHighlightView.SubscriptionHighlightViewCallback subscriptionHighlightViewCallback = id -> UIActionManager.performUIAction(getBaseContext(), new UIAction(UIAction.UIActionType.OPEN_STORE_SUBSCRIPTION));
 
     private void selectCovers(SubscriptionHighlightView.SubscriptionHighlightViewAdapter subscriptionHighlightViewAdapter) {
 

@@ -77,8 +77,8 @@ public class LibraryTest {
 
     @Test
     public void deletingTheSelectedIssueRemovesItsFilesBookmarksAndLastPage() {
-        BookmarksManager bookmarks = BookmarksManager.getBookmarksManager();
         Activity main = library();
+        BookmarksManager bookmarks = BookmarksManager.getBookmarksManager();
         bookmarks.addBookmark(new Bookmark("issue-001", "Snow", 2));
         bookmarks.addBookmark(new Bookmark("issue-003", "Rust", 1));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
