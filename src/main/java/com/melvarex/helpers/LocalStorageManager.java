@@ -97,7 +97,7 @@ public class LocalStorageManager {
      *
      * @return {@link Issue}
      */
-    public Issue getStoredIssueByContentId(String contentId) {
+    public synchronized Issue getStoredIssueByContentId(String contentId) {
         return localStorageMap.get(contentId) == null ? new Issue() :
                 localStorageMap.get(contentId);
     }
@@ -185,7 +185,7 @@ public class LocalStorageManager {
     /**
      * Update map that contains all stored Issues info.
      */
-    public void refreshStoredIssuesMap() {
+    public synchronized void refreshStoredIssuesMap() {
         localStorageMap.clear();
         String issuesPath = AppParameters.ISSUE_FILES_PATH;
         File issuesFolder = new File(issuesPath);
