@@ -209,7 +209,7 @@ final class Data {
         return words;
     }
 
-    private static final Pattern RESOURCE = Pattern.compile("\"(ImageOff|ImageOn|Image|Resource|ImageFrame)\"\\s*:\\s*\"([^\"/]+\\.[a-z0-9]+)\"");
+    private static final Pattern RESOURCE = Pattern.compile("\"(ImageOff|ImageOn|Image|Resource|ImageFrame|VideoSource)\"\\s*:\\s*\"([^\"/]+\\.[a-z0-9]+)\"");
 
     /** published_v1.json plus every local resource it names. */
     private byte[] enrichment(String template) throws IOException {
@@ -227,6 +227,9 @@ final class Data {
     private byte[] resource(String name) throws IOException {
         if (name.endsWith(".mp3")) {
             return Media.silentMp3(5);
+        }
+        if (name.endsWith(".mp4")) {
+            return Media.emptyMp4();
         }
         if (name.endsWith(".html")) {
             return read("enrichments/" + name).getBytes(StandardCharsets.UTF_8);

@@ -78,6 +78,11 @@ final class Media {
         return out;
     }
 
+    /** A blank placeholder video: an MP4 with only its file-type box. */
+    static byte[] emptyMp4() {
+        return new byte[] {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0};
+    }
+
     static byte[] zip(Map<String, byte[]> entries) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(out)) {

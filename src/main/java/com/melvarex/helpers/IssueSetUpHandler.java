@@ -14,6 +14,8 @@ import com.melvarex.utils.Utils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 
@@ -22,6 +24,8 @@ import org.json.JSONException;
  */
 class IssueSetUpHandler extends ContextWrapper {
     private final LocalStorageManager localStorageManager = LocalStorageManager.getLocalStorageManagerSharedInstance();
+    // One part at a time, in download order: each step keeps the stored timestamps of the parts installed after it
+    private final Executor installExecutor = Executors.newSingleThreadExecutor();
     private WeakReference<IssueSetUpHandlerCallback> issueSetUpHandlerCallbackWeakReference = new WeakReference<>(null);
 
     /**
@@ -56,7 +60,7 @@ class IssueSetUpHandler extends ContextWrapper {
             AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
         }
         //Execute PDF set up steps
-        Utils.executeTask(() -> {
+        installExecutor.execute(() -> {
             //Delete old PDF, if any
             File localStoragePath = new File(newIssue.getLocalStoragePath());
             String[] listFiles = localStoragePath.list((dir, name) -> name.endsWith(".pdf"));
@@ -105,7 +109,7 @@ class IssueSetUpHandler extends ContextWrapper {
             AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
         }
         //Execute indexes set up steps
-        Utils.executeTask(() -> {
+        installExecutor.execute(() -> {
             //Delete old indexes, if any
             GenericFileUtils.deleteFileIfExists(newIssue.getLocalStoragePath(), "indexes.idx");
             //Re-name the indexes tmp file
@@ -145,7 +149,7 @@ class IssueSetUpHandler extends ContextWrapper {
             AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
         }
         //Execute enrichment set up steps
-        Utils.executeTask(() -> {
+        installExecutor.execute(() -> {
             //Delete old enrichment unzipped folder, if any
             GenericFileUtils.deleteFolderRecursively(String.format(Locale.US,
                     "%s/%s", newIssue.getLocalStoragePath(), "enrichment"));
@@ -181,7 +185,7 @@ class IssueSetUpHandler extends ContextWrapper {
      */
     void installReflowOnDevice(Issue issue) {
         //Execute reflow set up steps
-        Utils.executeTask(() -> {
+        installExecutor.execute(() -> {
             //Delete old reflow unzipped folder, if any
             GenericFileUtils.deleteFolderRecursively(String.format(Locale.US,
                     "%s/%s", issue.getLocalStoragePath(), "reflow"));

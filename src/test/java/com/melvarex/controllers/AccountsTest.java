@@ -25,44 +25,26 @@ import com.melvarex.vanlife.GenericMagDataHolder;
 import com.melvarex.vanlife.HomeTest;
 import com.melvarex.vanlife.R;
 
-import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import stub.backend.StubBackend;
-
 /** Editor subscription and corporate account, signed in from the home toolbar. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
-    @Before
-    public void startBackend() throws Exception {
-        StubBackend.start();
-        newUser();
-    }
-
-    /** As in a new process: the user data singleton is read again from this test's empty storage. */
-    static void newUser() throws Exception {
-        Field instance = SecureDataHandler.class.getDeclaredField("secureDataHandler");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        StubBackend.start().stop();
-    }
+    @Rule
+    public final TestRule backend = AppRun.stubBackend();
 
     static Fragment openFromToolbar(Activity main, int menuItemId, String tag) {
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(menuItemId, 0);

@@ -15,9 +15,9 @@ import com.melvarex.vanlife.HomeTest;
 import com.melvarex.vanlife.R;
 import com.melvarex.views.overview.RubricShortcutsView;
 
-import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -30,15 +30,8 @@ import stub.backend.StubBackend;
 @RunWith(RobolectricTestRunner.class)
 public class ContentsListTest {
 
-    @Before
-    public void startBackend() {
-        StubBackend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        StubBackend.start().stop();
-    }
+    @Rule
+    public final TestRule backend = AppRun.stubBackend();
 
     private static Activity openRubricShortcut(Activity main) {
         ViewGroup modules = HomeTest.modules(main);

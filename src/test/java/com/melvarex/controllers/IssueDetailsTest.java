@@ -25,9 +25,9 @@ import com.melvarex.vanlife.HomeTest;
 import com.melvarex.vanlife.R;
 import com.melvarex.views.cover.IssueDetailsLayout;
 
-import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -39,21 +39,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import stub.backend.StubBackend;
-
 /** Issue details from the home page: main button, table of contents, extracts, supplements, related issues, share. */
 @RunWith(RobolectricTestRunner.class)
 public class IssueDetailsTest {
 
-    @Before
-    public void startBackend() {
-        StubBackend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        StubBackend.start().stop();
-    }
+    @Rule
+    public final TestRule backend = AppRun.stubBackend();
 
     /** Home's "à la une" details button: the paid issue #3. */
     public static FragmentActivity openALaUne(Activity main) {

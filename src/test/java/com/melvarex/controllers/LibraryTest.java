@@ -25,9 +25,9 @@ import com.melvarex.vanlife.R;
 import com.melvarex.views.DeletionGridView;
 import com.melvarex.views.widget.ToolbarWidget;
 
-import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -36,21 +36,12 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
-import stub.backend.StubBackend;
-
 /** The library tab: downloaded issues, disk bar, reading and deleting. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
-    @Before
-    public void startBackend() {
-        StubBackend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        StubBackend.start().stop();
-    }
+    @Rule
+    public final TestRule backend = AppRun.stubBackend();
 
     /** From the start: the free issue downloaded, then the library tab on a disk 3/4 full. */
     private static Activity library() {

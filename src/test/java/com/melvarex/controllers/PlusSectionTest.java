@@ -29,9 +29,9 @@ import com.melvarex.vanlife.GenericMagDataHolder;
 import com.melvarex.vanlife.HomeTest;
 import com.melvarex.vanlife.R;
 
-import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,22 +41,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stub.backend.StubBackend;
-
 /** The More tab: the stub's menu and the action of each entry. */
 @RunWith(RobolectricTestRunner.class)
 public class PlusSectionTest {
 
-    @Before
-    public void startBackend() throws Exception {
-        StubBackend.start();
-        AccountsTest.newUser();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        StubBackend.start().stop();
-    }
+    @Rule
+    public final TestRule backend = AppRun.stubBackend();
 
     /** The More tab of a freshly started app. */
     static RecyclerView openMoreTab(Activity main) {

@@ -31,9 +31,10 @@ import com.melvarex.vanlife.R;
 import com.melvarex.views.rss.RssFeedView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,10 +49,12 @@ import stub.backend.StubBackend;
 @RunWith(RobolectricTestRunner.class)
 public class RssTest {
 
+    @Rule
+    public final TestRule backend = AppRun.stubBackend();
+
     /** As on a device, views are drawn: the pager's page scroll and the pull spinner's animation run in draw passes. */
     @Before
-    public void startBackend() {
-        StubBackend.start();
+    public void drawViews() {
         ShadowView.setUseRealViewAnimations(true);
         ShadowView.setUseRealDrawTraversals(true);
     }
@@ -64,11 +67,6 @@ public class RssTest {
         SecureDataHandler.getSecureDataHandler().getActiveEditorSubscription().setConnectedToEditor(false);
         SecureDataHandler.getSecureDataHandler().saveData();
         AppRun.idleUntil(() -> false, 1);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        StubBackend.start().stop();
     }
 
     /** From the start to the RSS tab with the first feed's items shown. */

@@ -22,15 +22,16 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.melvarex.helpers.DownloadTest;
 import com.melvarex.vanlife.AppRun;
 import com.melvarex.vanlife.HomeTest;
 import com.melvarex.vanlife.R;
 import com.melvarex.viewer.core.DocumentReaderView;
 import com.melvarex.viewer.core.SearchResult;
 
-import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -44,21 +45,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stub.backend.StubBackend;
-
 /** Content search from the home toolbar and MC search, against the stub backend. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    @Before
-    public void startBackend() {
-        StubBackend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        StubBackend.start().stop();
-    }
+    @Rule
+    public final TestRule backend = AppRun.stubBackend();
 
     private static SearchActivity openSearch() {
         Activity main = HomeTest.startApp();
@@ -189,7 +181,7 @@ public class SearchTest {
         AppRun.idleUntil(() -> false, 1);
         TextView mainButton = issue.findViewById(R.id.main_action_button);
         mainButton.performClick();
-        assertTrue(AppRun.idleUntil(() -> mainButton.getText().toString().equals(issue.getString(R.string.read)), 60));
+        assertTrue(AppRun.idleUntil(() -> mainButton.getText().toString().equals(issue.getString(R.string.read)) && DownloadTest.installed(), 60));
         issue.finish();
 
         tap(pages, 2);

@@ -22,9 +22,9 @@ import com.melvarex.vanlife.AppRun;
 import com.melvarex.vanlife.GenericMagDataHolder;
 import com.melvarex.vanlife.HomeTest;
 
-import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,12 +37,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-import stub.backend.StubBackend;
-
 /** Settings, opened from the More tab, on a device with an SD card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsTest.DeviceWithSdCard.class)
 public class SettingsTest {
+
+    @Rule
+    public final TestRule backend = AppRun.stubBackend();
 
     /** The device's storages: the emulated (internal) one and an SD card. */
     @Implements(className = "android.app.ContextImpl")
@@ -53,17 +54,6 @@ public class SettingsTest {
             File base = RuntimeEnvironment.getApplication().getCacheDir().getParentFile();
             return new File[] {new File(base, "storage/emulated/0/files"), new File(base, "storage/sdcard1/files")};
         }
-    }
-
-    @Before
-    public void startBackend() throws Exception {
-        StubBackend.start();
-        AccountsTest.newUser();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        StubBackend.start().stop();
     }
 
     @Test

@@ -21,28 +21,18 @@ import com.melvarex.vanlife.R;
 import com.melvarex.views.overview.SubscriptionHighlightView;
 import com.melvarex.views.subscription.StoreSubscriptionAvailableItemView;
 
-import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stub.backend.StubBackend;
 
 /** Store subscriptions from the home highlight, with no Play service to buy from. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreSubscriptionTest {
 
-    @Before
-    public void startBackend() throws Exception {
-        StubBackend.start();
-        AccountsTest.newUser();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        StubBackend.start().stop();
-    }
+    @Rule
+    public final TestRule backend = AppRun.stubBackend();
 
     @Test
     public void offersShowWithoutPriceAndBuyingGrantsNothing() {

@@ -18,9 +18,9 @@ import com.melvarex.vanlife.AppRun;
 import com.melvarex.vanlife.HomeTest;
 import com.melvarex.vanlife.R;
 
-import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,16 +33,8 @@ import stub.backend.StubBackend;
 @RunWith(RobolectricTestRunner.class)
 public class UserFeedbackPopupTest {
 
-    @Before
-    public void startBackend() throws Exception {
-        StubBackend.start();
-        AccountsTest.newUser();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        StubBackend.start().stop();
-    }
+    @Rule
+    public final TestRule backend = AppRun.stubBackend();
 
     /** The user has read three issues in earlier sessions, the first a day ago, and starts the app again. */
     private static View popupAfterThreeReads() {

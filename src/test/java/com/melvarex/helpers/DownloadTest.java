@@ -28,9 +28,9 @@ import com.melvarex.vanlife.GenericMagDataHolder;
 import com.melvarex.vanlife.HomeTest;
 import com.melvarex.vanlife.R;
 
-import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,23 +46,15 @@ import stub.backend.StubBackend;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
-    @Before
-    public void startBackend() {
-        StubBackend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        StubBackend.start().release();
-        StubBackend.start().stop();
-    }
+    @Rule
+    public final TestRule backend = AppRun.stubBackend();
 
     public static Issue freeIssue() {
         return GenericMagDataHolder.getSharedInstance().getIssueByContentId("issue-001");
     }
 
     /** Installed, and its stored description (written in the background) up to date. */
-    static boolean installed() {
+    public static boolean installed() {
         LocalStorageManager storage = LocalStorageManager.getLocalStorageManagerSharedInstance();
         return storage.isIssueOnStorage(freeIssue()) && !DownloadManager.getDownloadManager().isIssueInDownloadQueue(freeIssue())
                 && storage.getStoredIssueByContentId("issue-001").issueTimestamp == freeIssue().issueTimestamp;

@@ -4,40 +4,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melvarex.model.EditorSubscription;
+import com.melvarex.vanlife.AppRun;
 import com.melvarex.vanlife.GenericMagDataHolder;
 import com.melvarex.vanlife.HomeTest;
 
-import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
-
-import stub.backend.StubBackend;
 
 /** Which issues of the stub's catalogue a new user may read, without any purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureDataHandlerTest {
 
+    @Rule
+    public final TestRule backend = AppRun.stubBackend();
+
     private SecureDataHandler secure;
     private GenericMagDataHolder data;
 
     @Before
-    public void startApp() throws Exception {
-        StubBackend.start();
-        Field instance = SecureDataHandler.class.getDeclaredField("secureDataHandler");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void startApp() {
         HomeTest.startApp();
         secure = SecureDataHandler.getSecureDataHandler();
         data = GenericMagDataHolder.getSharedInstance();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        StubBackend.start().stop();
     }
 
     private boolean owned(String contentId) {

@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.melvarex.helpers.DownloadTest;
 import com.melvarex.vanlife.AppRun;
 import com.melvarex.viewer.controller.ReaderViewController;
 import com.melvarex.viewer.core.DocumentReaderView;
@@ -59,7 +60,7 @@ public final class ReaderRun {
         AppRun.idleUntil(() -> false, 1);
         TextView button = details(free).getHeaderView().findViewById(R.id.main_action_button);
         button.performClick();
-        assertTrue(AppRun.idleUntil(() -> button.getText().toString().equals(free.getString(R.string.read)), 60));
+        assertTrue(AppRun.idleUntil(() -> button.getText().toString().equals(free.getString(R.string.read)) && DownloadTest.installed(), 60));
         free.finish();
         paid.finish();
         BottomNavigationView navigation = main.findViewById(R.id.bottom_navigation);
@@ -203,8 +204,11 @@ public final class ReaderRun {
 
     /** Two quick taps in the middle of the view. */
     static void doubleTap(View view) {
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
+        doubleTap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** Two quick taps at a point of the view. */
+    static void doubleTap(View view, float x, float y) {
         long time = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, x, y, 0));

@@ -10,18 +10,22 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.melvarex.actions.ReadIssueAction;
 import com.melvarex.vanlife.AppRun;
+import com.melvarex.vanlife.HomeTest;
 import com.melvarex.vanlife.R;
 import com.melvarex.viewer.core.DocumentReaderView;
+import com.melvarex.views.cover.IssueDetailsLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,15 +40,8 @@ import stub.backend.StubBackend;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
-    @Before
-    public void startBackend() {
-        StubBackend.start();
-    }
-
-    @After
-    public void stopBackend() {
-        StubBackend.start().stop();
-    }
+    @Rule
+    public final TestRule backend = AppRun.stubBackend();
 
     @Test
     public void openRendersTheFirstPageThenReopensAtTheSavedPage() {
@@ -195,5 +192,33 @@ public class ReaderTest {
         assertEquals(0, docView.getSelectedView().getPageView().getPage());
         ReaderRun.swipe(docView, false);
         assertEquals(1, docView.getSelectedView().getPageView().getPage());
+    }
+
+    /** Issue #2, offered by the publisher and downloaded, then read once the offer is over: the preview rule of a page-based preview leaves no reading time, so the buy offer shows. */
+    @Test
+    public void unownedIssueRunsItsPreviewRuleThenOffersToBuyIt() throws Exception {
+        ReaderRun.publishCatalog("\"offeredIssues\": []", "\"offeredIssues\": [\"issue-003\"]");
+        FragmentActivity home = (FragmentActivity) HomeTest.startApp();
+        home.findViewById(R.id.details_button).performClick();
+        FragmentActivity paid = (FragmentActivity) AppRun.next(home);
+        AppRun.idleUntil(() -> false, 1);
+        IssueDetailsLayout related = ReaderRun.details(paid);
+        ReaderRun.tap(related, related.getViewAdaptersList().size() - 2);
+        FragmentActivity offered = (FragmentActivity) AppRun.next(paid);
+        assertEquals("issue-003", offered.getIntent().getStringExtra("contentId"));
+        AppRun.idleUntil(() -> false, 1);
+        TextView button = ReaderRun.details(offered).getHeaderView().findViewById(R.id.main_action_button);
+        button.performClick();
+        assertTrue(AppRun.idleUntil(() -> button.getText().toString().equals(offered.getString(R.string.read)), 60));
+
+        ReaderRun.publishCatalog("\"offeredIssues\": []", "\"offeredIssues\": []");
+        FragmentActivity main = (FragmentActivity) HomeTest.startApp();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_my_editions);
+        AppRun.idleUntil(() -> false, 1);
+        ActivityController<ReaderActivity> reader = ReaderRun.open(main);
+        assertEquals(ReadIssueAction.IssuePlayMode.PREVIEW.toString(), reader.get().getIntent().getStringExtra("PLAY_MODE"));
+        assertTrue(AppRun.idleUntil(() -> reader.get().getSupportFragmentManager().findFragmentByTag("buy_popup_fragment") != null, 10));
+        ReaderRun.fragmentView(reader.get(), "buy_popup_fragment").findViewById(R.id.buy_issue_button).performClick();
+        assertTrue(AppRun.idleUntil(reader.get()::isFinishing, 5));
     }
 }

@@ -16,35 +16,22 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.melvarex.fcframework.helpers.FCAdManager;
 import com.melvarex.fcframework.model.FCConst;
 import com.melvarex.views.overview.SASBannerLayout;
 
-import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import stub.backend.StubBackend;
 
 /** Ads from the app's start: the FCAd interstitial, the Smart AdServer banner and interstitial (stand-in in stubs/sas). */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
-    @Before
-    public void startBackend() {
-        StubBackend.start();
-        // a new process each time: FCAdManager's singleton keeps the context of the first test's application
-        ReflectionHelpers.setStaticField(FCAdManager.class, "fcAdManager", null);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        StubBackend.start().stop();
-    }
+    @Rule
+    public final TestRule backend = AppRun.stubBackend();
 
     private static DialogFragment fcInterstitial(Activity main) {
         return (DialogFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(FCConst.INTERSTITIAL_FRAGMENT_TAG);

@@ -25,6 +25,8 @@ import com.melvarex.helpers.PreviewManager;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.reader.ReaderEventsManager;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +37,8 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import stub.backend.StubBackend;
+
 /**
  * Runs the app as a device would: the manifest's launcher activity first, then each activity that the
  * current one starts, with the main looper's clock moving while the stub backend answers on real threads.
@@ -44,6 +48,21 @@ public final class AppRun {
     private static Context lastApplication;
 
     private AppRun() {
+    }
+
+    /** The stub backend for each test: started before it and stopped after it, so that no test sees another's data. */
+    public static TestRule stubBackend() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                StubBackend.start();
+            }
+
+            @Override
+            protected void after() {
+                StubBackend.start().stop();
+            }
+        };
     }
 
     public static Activity launch() {

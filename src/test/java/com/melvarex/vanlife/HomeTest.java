@@ -25,9 +25,9 @@ import com.melvarex.controllers.PlusSectionFragment;
 import com.melvarex.controllers.RssFeedParentFragment;
 import com.melvarex.controllers.SplashScreenActivity;
 
-import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -41,15 +41,8 @@ import stub.backend.StubBackend;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    @Before
-    public void startBackend() {
-        StubBackend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        StubBackend.start().stop();
-    }
+    @Rule
+    public final TestRule backend = AppRun.stubBackend();
 
     /** From the launcher to MainActivity with its home page loaded. */
     public static Activity startApp() {

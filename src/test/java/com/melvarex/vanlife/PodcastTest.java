@@ -29,9 +29,10 @@ import com.melvarex.actions.UIActionParser;
 import com.melvarex.controllers.RssTest;
 import com.melvarex.helpers.PodcastManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -57,18 +58,15 @@ import stub.backend.StubBackend;
 @Config(shadows = {PodcastTest.LinkedPlayer.class, PodcastTest.LinkedSession.class, PodcastTest.LinkedController.class, PodcastTest.LinkedControls.class})
 public class PodcastTest {
 
+    @Rule
+    public final TestRule backend = AppRun.stubBackend();
+
     private static final String AUDIO_URL = StubBackend.BASE_URL + "/rss/audio/podcast-12.mp3";
 
     /** The device's media decoder for the stub's MP3: 90 s, ready 200 ms after prepare. */
     @Before
-    public void startBackend() {
-        StubBackend.start();
+    public void mediaDecoder() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO_URL), new ShadowMediaPlayer.MediaInfo(90_000, 200));
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        StubBackend.start().stop();
     }
 
     private static List<Notification> notifications(Context context) {

@@ -16,9 +16,9 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.melvarex.controllers.IssueDetailsActivity;
 import com.melvarex.controllers.SplashScreenActivity;
 
-import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +33,10 @@ import stub.backend.StubBackend;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
+    @Rule
+    public final TestRule backend = AppRun.stubBackend();
+
     private static final String ACTION = "mozzo://open_issue_details_view?contentId=issue-002";
-
-    @Before
-    public void startBackend() {
-        StubBackend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        StubBackend.start().stop();
-    }
 
     /** The intent that Firebase's receiver hands to the app's messaging service for a notification message. */
     private static Intent firebaseMessage() {

@@ -16,30 +16,21 @@ import com.melvarex.reader.ReaderRun;
 import com.melvarex.vanlife.AppRun;
 import com.melvarex.vanlife.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-import stub.backend.StubBackend;
-
 /** Issue 9's reflow job, from the app's start on the free issue downloaded from the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class ReflowTest {
 
-    @Before
-    public void startBackend() {
-        StubBackend.start();
-    }
-
-    @After
-    public void stopBackend() {
-        StubBackend.start().stop();
-    }
+    @Rule
+    public final TestRule backend = AppRun.stubBackend();
 
     @Test
     public void reflowButtonOpensTheArticlesAndClosingReturnsToTheArticlePage() {
