@@ -33,11 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /** Issue details from the home page: main button, table of contents, extracts, supplements, related issues, share. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,10 +114,6 @@ public class IssueDetailsTest {
 
     @Test
     public void shareSendsTheCoverThroughTheFileProvider() throws Exception {
-        // a new process: FileProvider keeps the roots of an earlier test's app (another temp dir) in a static cache
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         FragmentActivity details = openFreeIssue(HomeTest.startApp());
         AppRun.idleUntil(() -> false, 2);
         layout(details).getHeaderView().findViewById(R.id.share_button).performClick();
