@@ -255,7 +255,8 @@ final class Data {
                     .append(a.get("title")).append("</h1><h2>").append(a.get("description")).append("</h2>");
             for (Object img : Json.arr(a.get("images"))) {
                 String name = Json.str(Json.obj(img).get("name"));
-                html.append("<img src=\"../img/").append(name).append("\" width=\"100%\"/><p><i>")
+                // a tap on a picture opens the app's gallery of the article's images
+                html.append("<a href=\"http://melvarex.fake.launchgallery\"><img src=\"../img/").append(name).append("\" width=\"100%\"/></a><p><i>")
                         .append(Json.obj(img).get("caption")).append("</i></p>");
                 entries.put("img/" + name, Media.picture(name, 640, 420));
             }

@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Writes a small text PDF protected with the PDF standard security handler (RC4, 128-bit key,
  * revision 3): it opens only with its user password, the issue's pdfDecryptionKey.
- * Each page is a title and lines of Helvetica text; one page carries one URI link.
+ * Each page is a title and lines of Helvetica text; one page carries one link, to a URI or to another page.
  */
 final class PdfMaker {
 
@@ -61,7 +61,7 @@ final class PdfMaker {
         System.arraycopy(PAD, 0, userEntry, 16, 16);
     }
 
-    /** A page: its title, its lines, and optionally one link line (text + URI). */
+    /** A page: its title, its lines, and optionally one link line (text + URI, or "#page=N"). */
     static final class Page {
         final String title;
         final List<String> lines;
@@ -84,13 +84,17 @@ final class PdfMaker {
         // 1 catalog, 2 pages, 3 font, 4 bold font, then page/content(/annot) objects, last encrypt
         int next = 5;
         List<Integer> pageIds = new ArrayList<>();
+        for (Page page : pages) {
+            pageIds.add(next);
+            next += page.linkUri != null ? 3 : 2;
+        }
+        next = 5;
         List<String> bodies = new ArrayList<>();
         for (int p = 0; p < pages.size(); p++) {
             Page page = pages.get(p);
             int pageId = next++;
             int contentId = next++;
             int annotId = page.linkUri != null ? next++ : 0;
-            pageIds.add(pageId);
             StringBuilder c = new StringBuilder("BT /F2 18 Tf 50 780 Td (").append(esc(page.title)).append(") Tj ET\n");
             c.append("BT /F1 11 Tf 15 TL 50 750 Td\n");
             for (String line : page.lines) {
@@ -109,8 +113,12 @@ final class PdfMaker {
                     + contentId + " 0 R" + annots + " >>");
             if (annotId != 0) {
                 float width = page.linkText.length() * 5.6f;
-                put(annotId, ("<< /Type /Annot /Subtype /Link /Rect [48 76 " + (int) (52 + width) + " 92] /Border [0 0 0] /A << /S /URI /URI <"
-                        + hexOf(enc(annotId, page.linkUri.getBytes(StandardCharsets.ISO_8859_1))) + "> >> >>").getBytes(StandardCharsets.ISO_8859_1));
+                // "#page=N" goes to page N of the issue, else the URI opens
+                String action = page.linkUri.startsWith("#page=")
+                        ? "/Dest [" + pageIds.get(Integer.parseInt(page.linkUri.substring(6)) - 1) + " 0 R /Fit]"
+                        : "/A << /S /URI /URI <" + hexOf(enc(annotId, page.linkUri.getBytes(StandardCharsets.ISO_8859_1))) + "> >>";
+                put(annotId, ("<< /Type /Annot /Subtype /Link /Rect [48 76 " + (int) (52 + width) + " 92] /Border [0 0 0] " + action
+                        + " >>").getBytes(StandardCharsets.ISO_8859_1));
             }
         }
         for (String b : bodies) {

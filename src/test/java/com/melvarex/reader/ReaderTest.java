@@ -184,6 +184,16 @@ public class ReaderTest {
     }
 
     @Test
+    public void pdfLinkToAPageGoesThere() throws Exception {
+        ReaderRun.publishCatalog("\"url\": \"{base}/web/winter-campsites.html\"}", "\"url\": \"#page=3\"}");
+        ReaderActivity reader = ReaderRun.openFreeIssue();
+        ReaderRun.swipe(ReaderRun.docView(reader), true);
+        AppRun.idleUntil(() -> false, 2);
+        ReaderRun.tapPage(reader, 100, 842 - 84, 595);
+        assertTrue(AppRun.idleUntil(() -> ReaderRun.docView(reader).getDisplayedViewIndex() == 2, 5));
+    }
+
+    @Test
     public void rightToLeftIssueReadsInItsOrder() throws Exception {
         ReaderRun.publishCatalog("\"reader\": {", "\"reader\": {\"readingDirection\": \"RL\", ");
         ReaderActivity reader = ReaderRun.openFreeIssue();

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melvarex.reader.ReaderActivity;
@@ -24,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
+import java.util.Map;
 
 /** Issue 9's reflow job, from the app's start on the free issue downloaded from the stub. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +52,7 @@ public class ReflowTest {
 
         ViewPager articles = reflow.findViewById(R.id.view_pager);
         assertEquals(2, articles.getAdapter().getCount());
+        openGalleryOfFirstArticle(reflow);
         ReaderRun.swipe(articles, true);
         assertEquals(1, articles.getCurrentItem());
 
@@ -63,5 +71,61 @@ public class ReflowTest {
         Shadows.shadowOf(reader).receiveResult(intent, Shadows.shadowOf(reflow).getResultCode(), Shadows.shadowOf(reflow).getResultIntent());
         AppRun.idleUntil(() -> false, 1);
         assertEquals(1, ReaderRun.docView(reader).getDisplayedViewIndex());
+    }
+
+    /** A tap on the first article's picture: its link asks the article's web view for the app's gallery. */
+    private static void openGalleryOfFirstArticle(ReflowActivity reflow) {
+        for (Fragment fragment : reflow.getSupportFragmentManager().getFragments()) {
+            WebView page = fragment instanceof ReflowArticleFragment ? fragment.requireView().findViewById(R.id.web_view) : null;
+            String html = page == null ? "" : Shadows.shadowOf(page).getLastLoadDataWithBaseURL().data;
+            if (html.contains("Keeping warm")) {
+                String gallery = "http://melvarex.fake.launchgallery";
+                assertTrue(html.contains("href=\"" + gallery + "\""));
+                Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new Tap(Uri.parse(gallery)));
+                AppRun.idleUntil(() -> false, 1);
+                assertNotNull(fragment.getChildFragmentManager().findFragmentByTag("reflow_gallery_fragment"));
+                return;
+            }
+        }
+        throw new AssertionError("first article not shown");
+    }
+
+    /** A finger's tap on a link of a web page. */
+    private static final class Tap implements WebResourceRequest {
+        private final Uri url;
+
+        Tap(Uri url) {
+            this.url = url;
+        }
+
+        @Override
+        public Uri getUrl() {
+            return url;
+        }
+
+        @Override
+        public boolean isForMainFrame() {
+            return true;
+        }
+
+        @Override
+        public boolean isRedirect() {
+            return false;
+        }
+
+        @Override
+        public boolean hasGesture() {
+            return true;
+        }
+
+        @Override
+        public String getMethod() {
+            return "GET";
+        }
+
+        @Override
+        public Map<String, String> getRequestHeaders() {
+            return Collections.emptyMap();
+        }
     }
 }
