@@ -2,7 +2,6 @@ package com.melvarex.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.melvarex.billing.PurchasedSubscriptionOffer;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.helpers.WorkerFragment;
 import com.melvarex.vanlife.AppRun;
@@ -20,7 +20,10 @@ import com.melvarex.vanlife.HomeTest;
 import com.melvarex.vanlife.R;
 import com.melvarex.views.overview.SubscriptionHighlightView;
 import com.melvarex.views.subscription.StoreSubscriptionAvailableItemView;
+import com.melvarex.views.subscription.StoreSubscriptionOwnedItemView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -34,9 +37,8 @@ public class StoreSubscriptionTest {
     @Rule
     public final TestRule backend = AppRun.stubBackend();
 
-    @Test
-    public void offersShowWithoutPriceAndBuyingGrantsNothing() {
-        Activity main = HomeTest.startApp();
+    /** Taps the home highlight's button and returns the list of the subscription screen shown under {@code tag}. */
+    private static ViewGroup openSubscriptions(Activity main, String tag) {
         ViewGroup modules = main.findViewById(R.id.content_view);
         View highlight = null;
         for (int i = 0; i < modules.getChildCount(); i++) {
@@ -46,11 +48,16 @@ public class StoreSubscriptionTest {
         }
         highlight.findViewById(R.id.action_button).performClick();
         AppRun.idleUntil(() -> false, 1);
-        FullscreenFragment fullscreen = (FullscreenFragment) ((FragmentActivity) main).getSupportFragmentManager()
-                .findFragmentByTag("store_subscription_available_fragment");
-        ViewGroup list = (ViewGroup) fullscreen.getChildFragmentManager().findFragmentById(R.id.content_layout).requireView();
-        assertTrue(AppRun.idleUntil(() -> findItem(list) != null, 5));
-        View offer = findItem(list);
+        FullscreenFragment fullscreen = (FullscreenFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(tag);
+        return (ViewGroup) fullscreen.getChildFragmentManager().findFragmentById(R.id.content_layout).requireView();
+    }
+
+    @Test
+    public void offersShowWithoutPriceAndBuyingGrantsNothing() {
+        Activity main = HomeTest.startApp();
+        ViewGroup list = openSubscriptions(main, "store_subscription_available_fragment");
+        assertTrue(AppRun.idleUntil(() -> findItem(list, StoreSubscriptionAvailableItemView.class) != null, 5));
+        View offer = findItem(list, StoreSubscriptionAvailableItemView.class);
         assertEquals("", ((TextView) offer.findViewById(R.id.price_text_view)).getText().toString());
 
         offer.findViewById(R.id.action_button).performClick();
@@ -61,9 +68,23 @@ public class StoreSubscriptionTest {
         assertFalse(WorkerFragment.getWorkerFragment().isBillingRestoring());
     }
 
-    private static View findItem(ViewGroup group) {
+    /** A user whose store subscription is stored, as a purchase leaves it: the highlight shows it owned, and its rubric's issues open. */
+    @Test
+    public void storedSubscriptionShowsOwnedAndUnlocksItsRubric() throws JSONException {
+        Activity main = HomeTest.startApp();
+        PurchasedSubscriptionOffer bought = new PurchasedSubscriptionOffer();
+        bought.fillObjectFromJSON(new JSONObject().put("productId", "sub_m1").put("startDate", "2024-01-01").put("endDate", "2099-12-31").put("autoRenewing", 1));
+        SecureDataHandler secure = SecureDataHandler.getSecureDataHandler();
+        secure.addStorePurchasedSubscription(bought);
+        assertTrue(secure.isIssueOwned(GenericMagDataHolder.getSharedInstance().getIssueByContentId("issue-002")));
+
+        ViewGroup list = openSubscriptions(main, "store_subscription_owned_fragment");
+        assertTrue(AppRun.idleUntil(() -> findItem(list, StoreSubscriptionOwnedItemView.class) != null, 5));
+    }
+
+    private static View findItem(ViewGroup group, Class<? extends View> kind) {
         for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof StoreSubscriptionAvailableItemView) {
+            if (kind.isInstance(group.getChildAt(i))) {
                 return group.getChildAt(i);
             }
         }
