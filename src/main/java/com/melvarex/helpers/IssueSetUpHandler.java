@@ -9,7 +9,6 @@ import androidx.core.os.HandlerCompat;
 
 import com.melvarex.model.Issue;
 import com.melvarex.utils.GenericFileUtils;
-import com.melvarex.utils.Utils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
