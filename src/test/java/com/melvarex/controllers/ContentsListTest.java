@@ -51,7 +51,7 @@ public class ContentsListTest {
         assertTrue(AppRun.idleUntil(() -> covers.getAdapter().getItemCount() == 3, 20));
         assertEquals("The magazine", ((Toolbar) list.findViewById(R.id.toolbar)).getTitle().toString());
 
-        IssueDetailsTest.tap(covers, 0);
+        AppRun.tap(covers, 0);
         Activity details = AppRun.next(list);
         assertTrue(details instanceof IssueDetailsActivity);
     }

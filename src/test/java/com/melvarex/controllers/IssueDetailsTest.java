@@ -9,9 +9,6 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -66,23 +62,10 @@ public class IssueDetailsTest {
     }
 
     private static FragmentActivity relatedFreeIssue(FragmentActivity paid) {
-        tap(layout(paid), 5);
+        AppRun.tap(layout(paid), 5);
         FragmentActivity free = (FragmentActivity) AppRun.next(paid);
         AppRun.idleUntil(() -> false, 1);
         return free;
-    }
-
-    /** Taps the item at {@code position} of a RecyclerView as a finger would. */
-    public static void tap(RecyclerView recyclerView, int position) {
-        recyclerView.scrollToPosition(position);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View item = recyclerView.getLayoutManager().findViewByPosition(position);
-        float x = item.getX() + item.getWidth() / 2f;
-        float y = item.getY() + item.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** À la une (paid, not owned): no download; its supplement and the rubric's other issues; a related cover opens the free one. */

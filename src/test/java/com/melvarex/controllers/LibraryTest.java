@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
@@ -61,7 +60,7 @@ public class LibraryTest {
         assertEquals(1, grid.getAdapter().getItemCount());
         assertEquals(75, ((LinearProgressIndicator) main.findViewById(R.id.space_view_progress_bar)).getProgress());
 
-        IssueDetailsTest.tap(grid, 0);
+        AppRun.tap(grid, 0);
         assertTrue(AppRun.idleUntil(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null, 20));
         assertEquals(ReaderActivity.class.getName(), Shadows.shadowOf(main).peekNextStartedActivity().getComponent().getClassName());
     }
@@ -79,7 +78,7 @@ public class LibraryTest {
         DeletionGridView grid = main.findViewById(R.id.deletion_grid_view);
         toolbar.getMenu().performIdentifierAction(R.id.action_delete, 0);
         AppRun.idleUntil(() -> false, 1);
-        IssueDetailsTest.tap(grid, 0);
+        AppRun.tap(grid, 0);
         toolbar.getMenu().performIdentifierAction(R.id.action_delete_all, 0);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

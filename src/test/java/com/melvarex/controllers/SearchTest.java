@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -125,11 +123,7 @@ public class SearchTest {
         list.scrollToPosition(position);
         AppRun.idleUntil(() -> false, 1);
         View item = list.getLayoutManager().findViewByPosition(position);
-        float x = item.getX() + item.getWidth() / 2f;
-        float y = item.getY() + item.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppRun.touch(list, item.getX() + item.getWidth() / 2f, item.getY() + item.getHeight() / 2f);
         AppRun.idleUntil(() -> false, 1);
     }
 

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melvarex.helpers.DownloadTest;
@@ -55,7 +54,7 @@ public final class ReaderRun {
         FragmentActivity paid = (FragmentActivity) AppRun.next(main);
         AppRun.idleUntil(() -> false, 1);
         IssueDetailsLayout related = details(paid);
-        tap(related, related.getViewAdaptersList().size() - 1);
+        AppRun.tap(related, related.getViewAdaptersList().size() - 1);
         FragmentActivity free = (FragmentActivity) AppRun.next(paid);
         AppRun.idleUntil(() -> false, 1);
         TextView button = details(free).getHeaderView().findViewById(R.id.main_action_button);
@@ -76,7 +75,7 @@ public final class ReaderRun {
 
     /** Taps the first cover of the library and runs the reader it starts until its page is drawn. */
     public static ActivityController<ReaderActivity> open(FragmentActivity main) {
-        tap(main.findViewById(R.id.deletion_grid_view), 0);
+        AppRun.tap(main.findViewById(R.id.deletion_grid_view), 0);
         return started(main);
     }
 
@@ -234,18 +233,8 @@ public final class ReaderRun {
         return (ReaderViewController) reader.getSupportFragmentManager().findFragmentById(R.id.reader_fragment_layout);
     }
 
-    /** Taps the item at {@code position} of a RecyclerView as a finger would. */
-    public static void tap(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View item = list.getLayoutManager().findViewByPosition(position);
-        tap(list, item.getX() + item.getWidth() / 2f, item.getY() + item.getHeight() / 2f);
-    }
-
     public static void tap(View view, float x, float y) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppRun.touch(view, x, y);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -95,7 +95,7 @@ public class ReaderTest {
         RecyclerView railway = ReaderRun.fragmentView(reader, "reader_railway_fragment").findViewById(R.id.recycler_view);
         assertEquals(3, railway.getAdapter().getItemCount());
         assertTrue(AppRun.idleUntil(() -> railway.getChildAt(1).findViewById(R.id.thumbLoader).getVisibility() == View.GONE, 20));
-        ReaderRun.tap(railway, 2);
+        AppRun.tap(railway, 2);
         assertEquals(2, ReaderRun.docView(reader).getDisplayedViewIndex());
     }
 
@@ -105,7 +105,7 @@ public class ReaderTest {
         ReaderRun.menu(reader, R.id.table_of_contents_text_view);
         RecyclerView contents = ReaderRun.fragmentView(reader, "reader_table_of_contents_fragment").findViewById(R.id.recycler_view);
         assertTrue(AppRun.idleUntil(() -> contents.getAdapter() != null && contents.getAdapter().getItemCount() > 2, 20));
-        ReaderRun.tap(contents, contents.getAdapter().getItemCount() - 1);
+        AppRun.tap(contents, contents.getAdapter().getItemCount() - 1);
         assertEquals(1, ReaderRun.docView(reader).getDisplayedViewIndex());
     }
 
@@ -122,7 +122,7 @@ public class ReaderTest {
         ReaderRun.menu(reader.get(), R.id.bookmarks_text_view);
         RecyclerView list = ReaderRun.fragmentView(reader.get(), "reader_bookmarks_fragment").findViewById(R.id.bookmarks_recycler_view);
         assertEquals(1, list.getAdapter().getItemCount());
-        ReaderRun.tap(list, 0);
+        AppRun.tap(list, 0);
         assertEquals(1, ReaderRun.docView(reader.get()).getDisplayedViewIndex());
         ReaderRun.close(reader);
 
@@ -130,7 +130,7 @@ public class ReaderTest {
         AppRun.idleUntil(() -> false, 1);
         RecyclerView tab = main.findViewById(R.id.main_fragment_container).findViewById(R.id.recycler_view);
         assertEquals(2, tab.getAdapter().getItemCount());
-        ReaderRun.tap(tab, 1);
+        AppRun.tap(tab, 1);
         ActivityController<ReaderActivity> fromTab = ReaderRun.started(main);
         assertEquals(1, ReaderRun.docView(fromTab.get()).getDisplayedViewIndex());
         ReaderRun.menu(fromTab.get(), R.id.bookmarks_text_view);
@@ -168,7 +168,7 @@ public class ReaderTest {
         keyword.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
         RecyclerView results = search.findViewById(R.id.recycler_view);
         assertTrue(AppRun.idleUntil(() -> results.getAdapter() != null && results.getAdapter().getItemCount() > 0, 10));
-        ReaderRun.tap(results, 0);
+        AppRun.tap(results, 0);
         assertTrue(AppRun.idleUntil(() -> ReaderRun.docView(reader).getDisplayedViewIndex() == 1 && ReaderRun.highlightedPixels(reader) > 10, 20));
     }
 
@@ -213,7 +213,7 @@ public class ReaderTest {
         FragmentActivity paid = (FragmentActivity) AppRun.next(home);
         AppRun.idleUntil(() -> false, 1);
         IssueDetailsLayout related = ReaderRun.details(paid);
-        ReaderRun.tap(related, related.getViewAdaptersList().size() - 2);
+        AppRun.tap(related, related.getViewAdaptersList().size() - 2);
         FragmentActivity offered = (FragmentActivity) AppRun.next(paid);
         assertEquals("issue-003", offered.getIntent().getStringExtra("contentId"));
         AppRun.idleUntil(() -> false, 1);

@@ -14,8 +14,12 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvarex.fcframework.helpers.FCAdManager;
 import com.melvarex.helpers.BookmarksManager;
@@ -151,6 +155,22 @@ public final class AppRun {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A finger's tap at (x, y) of the view: down, then up 50 ms later. */
+    public static void touch(View view, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Taps the item at {@code position} of a RecyclerView as a finger would, the main looper running 1 s before and after. */
+    public static void tap(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View item = list.getLayoutManager().findViewByPosition(position);
+        touch(list, item.getX() + item.getWidth() / 2f, item.getY() + item.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Lets time pass until the condition holds; false after {@code seconds} of real time. */

@@ -7,13 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.melvarex.vanlife.AppRun;
 import com.melvarex.vanlife.R;
 import com.melvarex.views.cover.CoverLayerView;
 import com.melvarex.views.cover.IssueCoverView;
@@ -92,11 +91,7 @@ public class DeletionGridViewTest {
 
     private void tap(int index) {
         View cover = grid.getCoverViewAtIndex(index);
-        float x = cover.getX() + cover.getWidth() / 2f;
-        float y = cover.getY() + cover.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppRun.touch(grid, cover.getX() + cover.getWidth() / 2f, cover.getY() + cover.getHeight() / 2f);
         idle();
     }
 
