@@ -293,7 +293,10 @@ public class PDFCore {
         canvas.clipRect(x, y, x + width, y + height);
         canvas.translate(x, y);
         try {
-            renderer.renderPageToGraphics(page, new Paint(Paint.ANTI_ALIAS_FLAG), canvas, width / size.x, height / size.y);
+            // the renderer fills the page with this paint before it draws the page on it
+            Paint paper = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paper.setColor(Color.WHITE);
+            renderer.renderPageToGraphics(page, paper, canvas, width / size.x, height / size.y);
         } catch (IOException e) {
             e.printStackTrace();
         }
