@@ -156,7 +156,8 @@ public class ReaderBookmarksFragment extends AppCompatDialogFragment {
         @Override
         public void onRemoveBookmarkButtonClicked(int index) {
 
-            bookmarksManager.removeBookmarkAtPosition(index);
+            final Bookmark removed = bookmarksManager.getBookmarksListForContentId(contentId).get(index);
+            bookmarksManager.getBookmarksList().removeIf(bookmark -> bookmark == removed);
             readerBookmarksView.removeBookmarksViewAdapterAtIndex(index);
             bookmarksManager.saveBookmarksData(requireContext());
         }

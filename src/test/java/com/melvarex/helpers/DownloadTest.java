@@ -55,9 +55,14 @@ public class DownloadTest {
 
     /** Installed, and its stored description (written in the background) up to date. */
     public static boolean installed() {
+        return installed("issue-001");
+    }
+
+    public static boolean installed(String contentId) {
+        Issue issue = GenericMagDataHolder.getSharedInstance().getIssueByContentId(contentId);
         LocalStorageManager storage = LocalStorageManager.getLocalStorageManagerSharedInstance();
-        return storage.isIssueOnStorage(freeIssue()) && !DownloadManager.getDownloadManager().isIssueInDownloadQueue(freeIssue())
-                && storage.getStoredIssueByContentId("issue-001").issueTimestamp == freeIssue().issueTimestamp;
+        return storage.isIssueOnStorage(issue) && !DownloadManager.getDownloadManager().isIssueInDownloadQueue(issue)
+                && storage.getStoredIssueByContentId(contentId).issueTimestamp == issue.issueTimestamp;
     }
 
     static List<Notification> notifications() {

@@ -49,18 +49,29 @@ public final class ReaderRun {
 
     /** Downloads the free issue #1 from its details page and returns MainActivity on the library tab. */
     public static FragmentActivity downloadFreeIssue() {
+        return downloadRelatedIssues(1);
+    }
+
+    /**
+     * Downloads the last {@code count} issues related to the home's issue, last first, from their details pages
+     * (free ones), and returns MainActivity on the library tab.
+     */
+    static FragmentActivity downloadRelatedIssues(int count) {
         FragmentActivity main = (FragmentActivity) HomeTest.startApp();
         main.findViewById(R.id.details_button).performClick();
         FragmentActivity paid = (FragmentActivity) AppRun.next(main);
         AppRun.idleUntil(() -> false, 1);
-        IssueDetailsLayout related = details(paid);
-        AppRun.tap(related, related.getViewAdaptersList().size() - 1);
-        FragmentActivity free = (FragmentActivity) AppRun.next(paid);
-        AppRun.idleUntil(() -> false, 1);
-        TextView button = details(free).getHeaderView().findViewById(R.id.main_action_button);
-        button.performClick();
-        assertTrue(AppRun.idleUntil(() -> button.getText().toString().equals(free.getString(R.string.read)) && DownloadTest.installed(), 60));
-        free.finish();
+        for (int i = 1; i <= count; i++) {
+            IssueDetailsLayout related = details(paid);
+            AppRun.tap(related, related.getViewAdaptersList().size() - i);
+            FragmentActivity free = (FragmentActivity) AppRun.next(paid);
+            AppRun.idleUntil(() -> false, 1);
+            String contentId = free.getIntent().getStringExtra("contentId");
+            TextView button = details(free).getHeaderView().findViewById(R.id.main_action_button);
+            button.performClick();
+            assertTrue(AppRun.idleUntil(() -> button.getText().toString().equals(free.getString(R.string.read)) && DownloadTest.installed(contentId), 60));
+            free.finish();
+        }
         paid.finish();
         BottomNavigationView navigation = main.findViewById(R.id.bottom_navigation);
         navigation.setSelectedItemId(R.id.action_my_editions);
@@ -75,7 +86,12 @@ public final class ReaderRun {
 
     /** Taps the first cover of the library and runs the reader it starts until its page is drawn. */
     public static ActivityController<ReaderActivity> open(FragmentActivity main) {
-        AppRun.tap(main.findViewById(R.id.deletion_grid_view), 0);
+        return open(main, 0);
+    }
+
+    /** Taps the library's cover at {@code position} and runs the reader it starts until its page is drawn. */
+    static ActivityController<ReaderActivity> open(FragmentActivity main, int position) {
+        AppRun.tap(main.findViewById(R.id.deletion_grid_view), position);
         return started(main);
     }
 
@@ -113,18 +129,22 @@ public final class ReaderRun {
         return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
     }
 
-    /** Counts the pixels that are neither white nor transparent. */
-    static int inkedPixels(Bitmap bitmap) {
-        int inked = 0;
-        for (int y = 0; y < bitmap.getHeight(); y += 2) {
-            for (int x = 0; x < bitmap.getWidth(); x += 2) {
+    /** True when the page reads as paper: most of it white, with some dark ink (its text). */
+    static boolean whiteWithDarkText(Bitmap bitmap) {
+        int white = 0;
+        int dark = 0;
+        int all = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++, all++) {
                 int c = bitmap.getPixel(x, y);
-                if (Color.alpha(c) > 0 && (c & 0xFFFFFF) != 0xFFFFFF) {
-                    inked++;
+                if (c == Color.WHITE) {
+                    white++;
+                } else if (Color.alpha(c) == 255 && Color.red(c) < 128 && Color.green(c) < 128 && Color.blue(c) < 128) {
+                    dark++;
                 }
             }
         }
-        return inked;
+        return white > all / 2 && dark > 40;
     }
 
     /** A finger swipe across the reader, right to left for the next page when {@code forward}. */

@@ -47,7 +47,7 @@ public class ReaderTest {
     public void openRendersTheFirstPageThenReopensAtTheSavedPage() {
         FragmentActivity main = ReaderRun.downloadFreeIssue();
         ActivityController<ReaderActivity> reader = ReaderRun.open(main);
-        assertTrue(ReaderRun.inkedPixels(ReaderRun.page(reader.get())) > 100);
+        assertTrue(ReaderRun.whiteWithDarkText(ReaderRun.page(reader.get())));
         ReaderRun.swipe(ReaderRun.docView(reader.get()), true);
         assertEquals(1, ReaderRun.docView(reader.get()).getDisplayedViewIndex());
         ReaderRun.close(reader);
@@ -73,6 +73,7 @@ public class ReaderTest {
         DocumentReaderView spreads = ReaderRun.docView(landscape.get());
         assertEquals(2, spreads.getAdapter().getCount());
         assertEquals(Arrays.asList(1, 2), ReaderRun.controller(landscape.get()).getCurrentPageIndexList());
+        assertTrue(ReaderRun.whiteWithDarkText(ReaderRun.page(landscape.get())));
         ReaderRun.swipe(spreads, false);
         assertEquals(Arrays.asList(0), ReaderRun.controller(landscape.get()).getCurrentPageIndexList());
     }
@@ -109,15 +110,15 @@ public class ReaderTest {
         assertEquals(1, ReaderRun.docView(reader).getDisplayedViewIndex());
     }
 
+    /** Issue #2 made free: a bookmark in each issue; deleting issue #2's in its reader keeps issue #1's. */
     @Test
-    public void bookmarksAddListOpenInTheTabAndRemove() {
-        FragmentActivity main = ReaderRun.downloadFreeIssue();
-        ActivityController<ReaderActivity> reader = ReaderRun.open(main);
+    public void bookmarksAddListOpenInTheTabAndRemove() throws Exception {
+        ReaderRun.publishCatalog("\"productType\": \"consumable\"", "\"productType\": \"free\"");
+        FragmentActivity main = ReaderRun.downloadRelatedIssues(2);
+        ActivityController<ReaderActivity> reader = ReaderRun.open(main, 1);
+        assertEquals("issue-001", reader.get().getIssueContentId());
         ReaderRun.swipe(ReaderRun.docView(reader.get()), true);
-        ReaderRun.menu(reader.get(), R.id.bookmarks_text_view);
-        View bookmarks = ReaderRun.fragmentView(reader.get(), "reader_bookmarks_fragment");
-        ((EditText) bookmarks.findViewById(R.id.bookmark_edit_text)).setText("Snow chains");
-        bookmarks.findViewById(R.id.add_bookmark_button).performClick();
+        addBookmark(reader.get(), "Snow chains");
         ReaderRun.swipe(ReaderRun.docView(reader.get()), true);
         ReaderRun.menu(reader.get(), R.id.bookmarks_text_view);
         RecyclerView list = ReaderRun.fragmentView(reader.get(), "reader_bookmarks_fragment").findViewById(R.id.bookmarks_recycler_view);
@@ -126,18 +127,44 @@ public class ReaderTest {
         assertEquals(1, ReaderRun.docView(reader.get()).getDisplayedViewIndex());
         ReaderRun.close(reader);
 
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_bookmarks);
+        ActivityController<ReaderActivity> other = ReaderRun.open(main, 0);
+        assertEquals("issue-003", other.get().getIssueContentId());
+        ReaderRun.swipe(ReaderRun.docView(other.get()), true);
+        addBookmark(other.get(), "Larch gold");
+        ReaderRun.close(other);
+
+        BottomNavigationView navigation = main.findViewById(R.id.bottom_navigation);
+        navigation.setSelectedItemId(R.id.action_bookmarks);
         AppRun.idleUntil(() -> false, 1);
         RecyclerView tab = main.findViewById(R.id.main_fragment_container).findViewById(R.id.recycler_view);
-        assertEquals(2, tab.getAdapter().getItemCount());
-        AppRun.tap(tab, 1);
+        assertEquals(4, tab.getAdapter().getItemCount());
+        AppRun.tap(tab, 3);
         ActivityController<ReaderActivity> fromTab = ReaderRun.started(main);
+        assertEquals("issue-003", fromTab.get().getIssueContentId());
         assertEquals(1, ReaderRun.docView(fromTab.get()).getDisplayedViewIndex());
         ReaderRun.menu(fromTab.get(), R.id.bookmarks_text_view);
         RecyclerView again = ReaderRun.fragmentView(fromTab.get(), "reader_bookmarks_fragment").findViewById(R.id.bookmarks_recycler_view);
+        assertEquals(1, again.getAdapter().getItemCount());
         again.getLayoutManager().findViewByPosition(0).findViewById(R.id.delete_bookmark_image_view).performClick();
         AppRun.idleUntil(() -> false, 1);
         assertEquals(0, again.getAdapter().getItemCount());
+        ReaderRun.close(fromTab);
+
+        navigation.setSelectedItemId(R.id.action_my_editions);
+        AppRun.idleUntil(() -> false, 1);
+        navigation.setSelectedItemId(R.id.action_bookmarks);
+        AppRun.idleUntil(() -> false, 1);
+        RecyclerView left = main.findViewById(R.id.main_fragment_container).findViewById(R.id.recycler_view);
+        assertEquals(2, left.getAdapter().getItemCount());
+        TextView label = left.getLayoutManager().findViewByPosition(1).findViewById(R.id.bookmark_title_text_view);
+        assertEquals("Snow chains", label.getText().toString());
+    }
+
+    private static void addBookmark(ReaderActivity reader, String label) {
+        ReaderRun.menu(reader, R.id.bookmarks_text_view);
+        View bookmarks = ReaderRun.fragmentView(reader, "reader_bookmarks_fragment");
+        ((EditText) bookmarks.findViewById(R.id.bookmark_edit_text)).setText(label);
+        bookmarks.findViewById(R.id.add_bookmark_button).performClick();
     }
 
     @Test
@@ -149,6 +176,7 @@ public class ReaderTest {
         keyword.setText("snow");
         keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(AppRun.idleUntil(() -> ReaderRun.docView(reader).getDisplayedViewIndex() == 1 && ReaderRun.highlightedPixels(reader) > 10, 20));
+        assertTrue(ReaderRun.whiteWithDarkText(ReaderRun.page(reader)));
         reader.findViewById(R.id.next_button_image_view).performClick();
         assertTrue(AppRun.idleUntil(() -> ReaderRun.docView(reader).getDisplayedViewIndex() == 2 && ReaderRun.highlightedPixels(reader) > 10, 20));
     }
