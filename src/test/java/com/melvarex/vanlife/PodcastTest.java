@@ -88,6 +88,17 @@ public class PodcastTest {
         assertTrue(AppRun.idleUntil(podcast::isAudioPlaying, 10));
         assertEquals(View.VISIBLE, player.getVisibility());
         assertEquals("Podcast 12: winter stories", notifications(main).get(0).extras.getString(NotificationCompat.EXTRA_TITLE));
+        // A band under the list, above the tabs: the slider on top of the background band, the controls in the band
+        View content = main.findViewById(R.id.main_fragment_container);
+        View tabs = main.findViewById(R.id.bottom_navigation);
+        View band = player.findViewById(R.id.background_view);
+        View playButton = player.findViewById(R.id.play_image_view);
+        assertTrue(content.getHeight() > 2 * player.getHeight());
+        assertEquals(content.getBottom(), player.getTop());
+        assertTrue(tabs.getHeight() > 0 && tabs.getBottom() <= ((View) tabs.getParent()).getHeight());
+        assertEquals(0, player.findViewById(R.id.slider).getTop());
+        assertTrue(band.getTop() > 0 && band.getBottom() == player.getHeight());
+        assertTrue(playButton.getTop() > band.getTop() && playButton.getBottom() < band.getBottom());
 
         play(5);
         player.findViewById(R.id.forward_image_view).performClick();
