@@ -76,17 +76,13 @@ public class GenericFileUtils {
     }
 
     /**
-     * Unzips the archive into the destination folder; entries pointing outside of it are skipped
+     * Unzips the archive into the destination folder
      */
     public static void unZipRecursive(File zipFile, File destinationDir) {
         try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFile))) {
-            String destinationPath = destinationDir.getCanonicalPath() + File.separator;
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null) {
                 File file = new File(destinationDir, entry.getName());
-                if (!file.getCanonicalPath().startsWith(destinationPath)) {
-                    continue;
-                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                 } else {

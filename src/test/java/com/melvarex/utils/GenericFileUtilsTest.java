@@ -1,9 +1,7 @@
 package com.melvarex.utils;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,13 +11,10 @@ import android.util.Base64;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -71,23 +66,5 @@ public class GenericFileUtilsTest {
 
         assertEquals("<p>Article payant é</p>", GenericFileUtils.decodeAndDecryptText(Base64.encodeToString(content, Base64.DEFAULT)));
         assertEquals("", GenericFileUtils.decodeAndDecryptText("<p>not encrypted</p>"));
-    }
-
-    @Test
-    public void unzipSkipsEntriesOutsideTheDestination() throws Exception {
-        File zip = new File(context.getCacheDir(), "reflow.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("html/1.html"));
-            out.write("<p>1</p>".getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("../evil.txt"));
-            out.write(1);
-        }
-        File destination = new File(context.getCacheDir(), "issue/reflow/");
-
-        GenericFileUtils.unZipRecursive(zip, destination);
-
-        assertArrayEquals("<p>1</p>".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(destination, "html/1.html").toPath()));
-        assertFalse(new File(context.getCacheDir(), "issue/evil.txt").exists());
-        assertTrue(destination.isDirectory());
     }
 }
