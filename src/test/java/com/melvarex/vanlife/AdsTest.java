@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +29,10 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Ads from the app's start: the FCAd interstitial, the Smart AdServer banner and interstitial (stand-in in stubs/sas). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +70,30 @@ public class AdsTest {
         fcInterstitial(main).requireView().findViewById(R.id.close_button).performClick();
         assertTrue(AppRun.idleUntil(() -> fcInterstitial(main) == null, 5));
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The interstitial's display event, sent through AnalyticsManager, is stored by Firebase Analytics. */
+    @Test
+    public void fcAdInterstitialDisplayIsStoredByFirebaseAnalytics() {
+        Activity main = startUntilFcInterstitial();
+        assertTrue(AppRun.idleUntil(() -> storedEvents(main).contains("interstitiel_affiché"), 30));
+    }
+
+    /** The names of the events in Firebase Analytics' store on the device. */
+    private static List<String> storedEvents(Context context) {
+        List<String> names = new ArrayList<>();
+        File database = context.getDatabasePath("google_app_measurement.db");
+        if (database.exists()) {
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                 Cursor cursor = db.rawQuery("SELECT name FROM raw_events", null)) {
+                while (cursor.moveToNext()) {
+                    names.add(cursor.getString(0));
+                }
+            } catch (SQLiteException e) {
+                // not made yet
+            }
+        }
+        return names;
     }
 
     @Test

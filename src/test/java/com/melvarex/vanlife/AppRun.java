@@ -2,6 +2,7 @@ package com.melvarex.vanlife;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
@@ -83,6 +84,9 @@ public final class AppRun {
             lastApplication = context;
             newProcessStatics();
         }
+        // the manifest's install-time permissions, granted as a device grants them at install
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WAKE_LOCK);
         installProviders(context);
         bindServices(context);
     }
@@ -121,9 +125,14 @@ public final class AppRun {
         }
     }
 
-    /** As the system does on a device: bindService() reaches the manifest's services. */
+    /**
+     * As the system does on a device: bindService() reaches the manifest's services, whatever the intent's action
+     * (Firebase binds its measurement service with an action as well as the component): an intent other than the
+     * component-only ones registered here is bound by Robolectric to the manifest's service itself.
+     */
     @SuppressWarnings("unchecked")
     private static void bindServices(Context context) {
+        System.setProperty("robolectric.bindRealServices", "true");
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
             for (ServiceInfo serviceInfo : info.services) {
