@@ -133,9 +133,8 @@ public final class ReaderRun {
     static boolean whiteWithDarkText(Bitmap bitmap) {
         int white = 0;
         int dark = 0;
-        int all = 0;
         for (int y = 0; y < bitmap.getHeight(); y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++, all++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
                 int c = bitmap.getPixel(x, y);
                 if (c == Color.WHITE) {
                     white++;
@@ -144,7 +143,7 @@ public final class ReaderRun {
                 }
             }
         }
-        return white > all / 2 && dark > 40;
+        return white > bitmap.getWidth() * bitmap.getHeight() / 2 && dark > 40;
     }
 
     /** A finger swipe across the reader, right to left for the next page when {@code forward}. */
