@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.MediaMetadata;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
@@ -47,9 +50,11 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import stub.backend.StubBackend;
 
@@ -74,6 +79,15 @@ public class PodcastTest {
     }
 
     /** Robolectric's clock: the audio plays for this long. */
+    /** The opaque colour drawn at the centre of {@code view}, or fails where nothing is drawn there. */
+    private static int shownColour(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int colour = bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+        assertEquals(255, Color.alpha(colour));
+        return colour;
+    }
+
     private static void play(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -99,6 +113,11 @@ public class PodcastTest {
         assertEquals(0, player.findViewById(R.id.slider).getTop());
         assertTrue(band.getTop() > 0 && band.getBottom() == player.getHeight());
         assertTrue(playButton.getTop() > band.getTop() && playButton.getBottom() < band.getBottom());
+        // Each control shows in a colour of its own, and the play button's pause and play states differ
+        Set<Integer> colours = new HashSet<>();
+        for (int id : new int[] {R.id.rewind_image_view, R.id.play_image_view, R.id.forward_image_view, R.id.close_image_view}) {
+            colours.add(shownColour(player.findViewById(id)));
+        }
 
         play(5);
         player.findViewById(R.id.forward_image_view).performClick();
@@ -123,6 +142,8 @@ public class PodcastTest {
 
         player.findViewById(R.id.play_image_view).performClick();
         assertTrue(AppRun.idleUntil(() -> !podcast.isAudioPlaying(), 5));
+        colours.add(shownColour(playButton));
+        assertEquals(5, colours.size());
         player.findViewById(R.id.play_image_view).performClick();
         assertTrue(AppRun.idleUntil(podcast::isAudioPlaying, 5));
 
