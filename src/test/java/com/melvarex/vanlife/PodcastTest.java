@@ -79,6 +79,10 @@ public class PodcastTest {
     }
 
     /** Robolectric's clock: the audio plays for this long. */
+    private static void play(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
     /** The opaque colour drawn at the centre of {@code view}, or fails where nothing is drawn there. */
     private static int shownColour(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -86,10 +90,6 @@ public class PodcastTest {
         int colour = bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
         assertEquals(255, Color.alpha(colour));
         return colour;
-    }
-
-    private static void play(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     @Test
