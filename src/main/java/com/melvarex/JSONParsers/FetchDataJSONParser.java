@@ -659,7 +659,9 @@ public class FetchDataJSONParser {
 		JSONArray plusSectionJsonArray = jsonObject
 				.optJSONArray("more");
 		sharedInstance.clearPlusSectionCategoryList();
-		for (int i = 0; i < plusSectionJsonArray.length(); i++) {
+		final int plusSectionJsonArrayLength = plusSectionJsonArray == null ? 0
+				: plusSectionJsonArray.length();
+		for (int i = 0; i < plusSectionJsonArrayLength; i++) {
 			JSONObject plusSectionCategoryJsonObject = plusSectionJsonArray
 					.getJSONObject(i);
 			PlusSectionCategory currentCategory = new PlusSectionCategory(
