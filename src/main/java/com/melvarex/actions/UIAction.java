@@ -36,7 +36,11 @@ public class UIAction implements JSONParcelable {
 
     @Override
     public void fillObjectFromJSON(JSONObject json) throws JSONException {
-        actionType = UIActionType.valueOf(json.optString("actionType"));
+        try {
+            actionType = UIActionType.valueOf(json.optString("actionType"));
+        } catch (IllegalArgumentException e) {
+            throw new JSONException("Unknown actionType: " + json.optString("actionType"));
+        }
 
         if(json.has("parameters") && !json.isNull("parameters")){
             JSONObject jsonParameters = json.getJSONObject("parameters");
