@@ -1,6 +1,7 @@
 package com.melvarex.adapters;
 
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
@@ -33,9 +34,11 @@ public class RssFeedListHorizontalAdapter extends RecyclerView.Adapter<RssFeedIt
     @Override
     public void onBindViewHolder(@NonNull RssFeedItemView.RssFeedItemViewHolder holder, int position) {
         if (this.rssFeedItemsViewAdapters.get(position) instanceof RssAudioItemView.RssAudioItemViewAdapter) {
+            holder.itemView.setVisibility(View.INVISIBLE);
             return;
         }
 
+        holder.itemView.setVisibility(View.VISIBLE);
         RssFeedItemView rssFeedItemView = holder.getRssFeedItemView();
         rssFeedItemView.fillViewWithData((RssWebItemViewAdapter) this.rssFeedItemsViewAdapters.get(position));
     }
