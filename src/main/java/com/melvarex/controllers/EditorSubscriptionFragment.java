@@ -189,6 +189,10 @@ public class EditorSubscriptionFragment extends Fragment {
     }
 
     private void configureAdapterForSubByPeriod(EditorSubscriptionLogoutView.EditorSubscriptionLogoutViewAdapter adapter) {
+        if (!isAdded()) {
+            return;
+        }
+
         adapter.title = getString(R.string.periodic_subscription);
 
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
