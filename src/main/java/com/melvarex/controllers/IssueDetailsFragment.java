@@ -448,6 +448,7 @@ public class IssueDetailsFragment extends Fragment {
                         + ".provider", new File(imageFetcher.getImageFilePath()));
 
                 intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
 
             startActivity(Intent.createChooser(intent, getString(R.string.select_app_to_share)));
