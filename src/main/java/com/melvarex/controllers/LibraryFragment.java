@@ -1,5 +1,6 @@
 package com.melvarex.controllers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
 import com.melvarex.actions.OnBillingEventAction;
@@ -76,7 +78,7 @@ public class LibraryFragment extends Fragment {
                     .withMessage(getResources().getQuantityString(R.plurals.confirm_deletion_message, selectedIndexList.size(), selectedIndexList.size()));
             builder.setPositiveButton(R.string.delete, () -> {
                 final int selectedIssuesCount = selectedIndexList.size();
-                WorkerFragment.getWorkerFragment().launchBackgroundTask(REFRESH_LIBRARY_TASK_ID, () -> deleteSelectedIssues(selectedIndexList, selectedIssuesCount));
+                deleteSelectedIssues(selectedIndexList, selectedIssuesCount);
             });
 
             builder.setNegativeButton(R.string.cancel);
@@ -85,28 +87,35 @@ public class LibraryFragment extends Fragment {
         }
 
         private void deleteSelectedIssues(List<Integer> selectedIndexList, int selectedIssuesCount) {
-            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
-            final SharedPreferences.Editor editor = prefs.edit();
-            boolean someBookmarksDeleted = false;
+            final Context context = requireContext().getApplicationContext();
+            final FragmentActivity activity = requireActivity();
+            final List<Issue> selectedIssues = new ArrayList<>();
             for (final int index : selectedIndexList) {
                 if (index < issuesArrayList.size()) {
-                    final Issue currentIssue = issuesArrayList.get(index);
+                    selectedIssues.add(issuesArrayList.get(index));
+                }
+            }
+            WorkerFragment.getWorkerFragment().launchBackgroundTask(REFRESH_LIBRARY_TASK_ID, () -> {
+                final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+                final SharedPreferences.Editor editor = prefs.edit();
+                boolean someBookmarksDeleted = false;
+                for (final Issue currentIssue : selectedIssues) {
                     deleteSingleIssue(currentIssue);
                     if (bookmarksManager.removeBookmarksForContentId(currentIssue.contentId)) {
                         someBookmarksDeleted = true;
                     }
-                    final String lastReadPageKey = getString(R.string.page_number_preference_name, currentIssue.contentId);
+                    final String lastReadPageKey = context.getString(R.string.page_number_preference_name, currentIssue.contentId);
                     editor.remove(lastReadPageKey);
                 }
-            }
-            editor.apply();
+                editor.apply();
 
-            if (selectedIssuesCount > 0) {
-                localStorageManager.refreshStoredIssuesMap();
-                if (someBookmarksDeleted) {
-                    bookmarksManager.saveBookmarksData(requireActivity());
+                if (selectedIssuesCount > 0) {
+                    localStorageManager.refreshStoredIssuesMap();
+                    if (someBookmarksDeleted) {
+                        bookmarksManager.saveBookmarksData(activity);
+                    }
                 }
-            }
+            });
         }
 
         private void deleteSingleIssue(Issue currentIssue) {
