@@ -145,7 +145,7 @@ public class OverviewFragment extends Fragment {
         UserFeedbackManager userFeedbackManager = new UserFeedbackManager(requireContext());
         if (userFeedbackManager.isUserFeedbackAvailable()) {
             UserFeedbackPopup userFeedbackPopup = new UserFeedbackPopup();
-            userFeedbackPopup.show(getChildFragmentManager(), "user_feedback_fragment");
+            getChildFragmentManager().beginTransaction().add(userFeedbackPopup, "user_feedback_fragment").commitAllowingStateLoss();
         }
     }
 
@@ -163,6 +163,8 @@ public class OverviewFragment extends Fragment {
         if (!rssFeedModuleDelegateList.isEmpty()) {
             rssFeedModuleDelegateList.clear();
         }
+
+        isFirstRubricPreview = true;
 
         // Clear all overview views.
         overviewView.clearOverview();
@@ -383,7 +385,8 @@ public class OverviewFragment extends Fragment {
         rubricPreviewModuleDelegateList.add(rubricPreviewModuleDelegate);
 
         // Populate data.
-        overviewView.post(() -> rubricPreviewModuleDelegate.configureRubricPreviewView(rubricPreviewEntry, horizontalCoverListWidget, isFirstRubricPreview));
+        final boolean isFirst = isFirstRubricPreview;
+        overviewView.post(() -> rubricPreviewModuleDelegate.configureRubricPreviewView(rubricPreviewEntry, horizontalCoverListWidget, isFirst));
 
         isFirstRubricPreview = false;
     }
