@@ -102,6 +102,9 @@ public class RssFeedListFragment extends Fragment {
         @Override
         public void onListRefreshed() {
             // Reload the first RSS Feed Source data list
+            for (RSSFeedSource rssFeedSource : feedSourceList) {
+                rssFeedSource.loadAttempted = false;
+            }
             rssFeedHelper.loadRssFeed(feedSourceList.get(0).feedURL);
         }
 
@@ -140,6 +143,7 @@ public class RssFeedListFragment extends Fragment {
     private static class RSSFeedSource {
         private final String feedURL;
         private final List<RssFeedItem> rssFeedItemList;
+        private boolean loadAttempted;
 
         RSSFeedSource(String feedURL) {
             this.feedURL = feedURL;
@@ -147,11 +151,11 @@ public class RssFeedListFragment extends Fragment {
         }
     }
 
-    // This method returns the first RSSFeedSource without items, accordingly to the list order
+    // This method returns the first RSSFeedSource not loaded yet, accordingly to the list order
     @Nullable
     private RSSFeedSource getNextEmptyFeedSource() {
         for (RSSFeedSource rssFeedSource : feedSourceList) {
-            if (rssFeedSource.rssFeedItemList.isEmpty()) {
+            if (!rssFeedSource.loadAttempted && rssFeedSource.rssFeedItemList.isEmpty()) {
                 return rssFeedSource;
             }
         }
@@ -164,6 +168,10 @@ public class RssFeedListFragment extends Fragment {
         // Ignore events for feeds not belonging to this list
         if(!rssFeed.getFeedUrls().contains(rssFeedLoadedEvent.getTag())) {
             return;
+        }
+        final RSSFeedSource loadedFeedSource = getRssFeedSourceByUrl(rssFeedLoadedEvent);
+        if (loadedFeedSource != null) {
+            loadedFeedSource.loadAttempted = true;
         }
         // hide the refreshing icon
         if (rssFeedView.isListRefreshing()) {
