@@ -23,6 +23,7 @@ public class RubricPreviewModuleDelegate extends ContextWrapper {
     private RubricPreviewEntry rubricPreviewEntry;
     private HorizontalCoverListWidget horizontalCoverListWidget;
     private final List<Issue> issueList = new ArrayList<>();
+    private final List<String> issueContentIdList = new ArrayList<>();
 
     public RubricPreviewModuleDelegate(Context context){
         super(context);
@@ -39,6 +40,7 @@ public class RubricPreviewModuleDelegate extends ContextWrapper {
             final Issue issue = myDataHolder.getIssueByContentId((String) rubricPreviewEntry.getDisplayedContentIds().get(row));
             if (!issue.isNil()) {
                 issueList.add(issue);
+                issueContentIdList.add(rubricPreviewEntry.getDisplayedContentIds().get(row));
             }
         }
 
@@ -67,7 +69,7 @@ public class RubricPreviewModuleDelegate extends ContextWrapper {
     }
 
     public void handleDownloadEvent(final IssueDownloadEvent event){
-        final int indexOfIssueList = rubricPreviewEntry.getDisplayedContentIds().indexOf(event.getIssueContentId());
+        final int indexOfIssueList = issueContentIdList.indexOf(event.getIssueContentId());
 
         // Only issues shown in the preview have a cover to update
         if (indexOfIssueList < 0 || indexOfIssueList >= issueList.size()){
