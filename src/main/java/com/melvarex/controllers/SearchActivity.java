@@ -242,10 +242,10 @@ public class SearchActivity extends AppCompatActivity
         @Override
         public void onScrollBottomReached()
         {
-            if (visibleSearchResultList.size() < searchResultCount)
+            if (sourceSearchResultList.size() < searchResultCount)
             {
                 // Request the next page of results and show the loader.
-                launchSearchRequestFromOffset(visibleSearchResultList.size());
+                launchSearchRequestFromOffset(sourceSearchResultList.size());
                 contentSearchView.setMoreResultsLoaderShown(true);
             }
         }
@@ -497,7 +497,7 @@ public class SearchActivity extends AppCompatActivity
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onIssueDownloadEventReceived(IssueDownloadEvent downloadEvent)
     {
         int searchResultIndex = -1;
@@ -516,6 +516,9 @@ public class SearchActivity extends AppCompatActivity
 
         final int index = searchResultIndex;
         contentSearchView.post(() -> {
+            if (index >= visibleSearchResultList.size() || !TextUtils.equals(downloadEvent.getIssueContentId(), visibleSearchResultList.get(index).getContentId()))
+                return;
+
             IssueCoverView.IssueCoverViewAdapter viewAdapter = getIssueCoverViewAdapterForSearchResult(visibleSearchResultList.get(index));
             contentSearchView.updateViewAdapterAtIndex(viewAdapter, index);
 
