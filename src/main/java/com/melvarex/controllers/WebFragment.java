@@ -103,7 +103,10 @@ public class WebFragment extends AppCompatDialogFragment
 
     webWidgetController = new WebWidgetController(requireActivity(), webWidgetLayout);
     onBillingEventAction = new OnBillingEventAction(requireContext());
-    dialogFragmentDelegateWeakReference = new WeakReference<>(null);
+    if(dialogFragmentDelegateWeakReference == null)
+    {
+      dialogFragmentDelegateWeakReference = new WeakReference<>(null);
+    }
     return v;
   }
 
@@ -119,6 +122,11 @@ public class WebFragment extends AppCompatDialogFragment
     else
     {
       webFragmentParams = holder.webFragmentParams;
+    }
+    if(holder.webFragmentParams == null)
+    {
+      dismissAllowingStateLoss();
+      return;
     }
 
     toolbar.setTitle(holder.webFragmentParams.getTitle());
