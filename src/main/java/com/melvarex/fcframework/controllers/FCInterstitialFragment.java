@@ -73,6 +73,10 @@ public class FCInterstitialFragment extends AppCompatDialogFragment {
             holder.fcInterstitialParams = fcInterstitialParams;
             fcInterstitialParams = null;
         }
+        if (holder.fcInterstitialParams == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
         InterstitialView.InterstitialViewAdapter adapter = new InterstitialView.InterstitialViewAdapter();
         adapter.portraitFilePath = Utils.isEmptyString(holder.getPortraitImagePath()) ? holder.getLandscapeImagePath() : holder.getPortraitImagePath();
         adapter.landscapeFilePath = Utils.isEmptyString(holder.getLandscapeImagePath()) ? holder.getPortraitImagePath() : holder.getLandscapeImagePath();
