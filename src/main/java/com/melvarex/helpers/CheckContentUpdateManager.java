@@ -47,7 +47,7 @@ public class CheckContentUpdateManager extends ContextWrapper {
         @Override
         public void run() {
             webserviceProxy.cancelWebserviceCall();
-            webserviceProxyCallback.onNetworkError(0, 0);
+            HandlerCompat.createAsync(Looper.getMainLooper()).post(() -> webserviceProxyCallback.onNetworkError(0, 0));
         }
     };
     private WebserviceProxy webserviceProxy;
