@@ -411,12 +411,18 @@ public class DownloadManager extends Fragment {
 
         if (issue.isPartGoingToBeDownloaded(Issue.PartToDownload.DOCUMENT)) {
             file = new File(issue.getLocalStoragePath(), String.format(Locale.US, TMP_FILE_FORMAT, issue.pdfOriginalFileName));
-            if ((file.exists() == false) || ((file.exists()) && (file.length() < issue.pdfSize))) {
+            if ((file.exists() == false) && localStorageManager.getStoredIssueByContentId(issue.contentId).pdfTimestamp == issue.pdfTimestamp
+                    && localStorageManager.isDocumentDownloadedForIssue(issue)) {
+                downloadedDataOfPdf = issue.pdfSize;
+                issueSetUpHandlerCallback.reportPdfInstallationComplete();
+            }
+            else if ((file.exists() == false) || ((file.exists()) && (file.length() < issue.pdfSize))) {
                 downloadIssueFile(PDF_REQUEST_ID, issue.pdfURL, issue.pdfSpareURL, issue.getLocalStoragePath());
                 return;
             }
             else {
                 downloadedDataOfPdf = file.length();
+                issueSetUpHandler.installPdfOnDevice(issue);
             }
         }
 
@@ -496,6 +502,7 @@ public class DownloadManager extends Fragment {
         }
         else {
             downloadedDataOfIndexes = file.length();
+            issueSetUpHandler.installIndexesOnDevice(issue);
             return false;
         }
     }
@@ -528,6 +535,7 @@ public class DownloadManager extends Fragment {
         }
         else {
             downloadedDataOfEnrichment = file.length();
+            issueSetUpHandler.installEnrichmentOnDevice(issue);
             return false;
         }
     }
@@ -557,6 +565,7 @@ public class DownloadManager extends Fragment {
         }
         else {
             downloadedDataOfReflow = file.length();
+            issueSetUpHandler.installReflowOnDevice(issue);
         }
     }
 
