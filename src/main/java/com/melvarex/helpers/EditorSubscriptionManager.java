@@ -60,7 +60,7 @@ public class EditorSubscriptionManager extends ContextWrapper
 			{
 				JSONObject rubricsJsonObject = response.getJSONObject("rubrics");
 				final JSONArray rubricsKeyList = rubricsJsonObject.names();
-				for(int rubricIndex=0 ; rubricIndex < rubricsKeyList.length() ; rubricIndex++)
+				for(int rubricIndex=0 ; rubricsKeyList != null && rubricIndex < rubricsKeyList.length() ; rubricIndex++)
 				{
 					String rubricName = rubricsKeyList.getString(rubricIndex);
 					final JSONArray rubricJsonArray = rubricsJsonObject.getJSONArray(rubricName);
