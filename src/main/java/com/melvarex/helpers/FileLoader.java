@@ -75,6 +75,9 @@ public class FileLoader implements Response.Listener<byte[]>, Response.ErrorList
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+				if (fileLoaderCallbackWeakReference.get() != null)
+					fileLoaderCallbackWeakReference.get().onFileLoadFailed();
+				return;
 			}
 
 			//callback
