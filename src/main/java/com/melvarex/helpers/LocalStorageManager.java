@@ -111,7 +111,7 @@ public class LocalStorageManager {
      */
     public long getDownloadTimestampForIssue(Issue issue) {
         File docFile = new File(issue.getLocalStoragePath(), issue.pdfName);
-        return docFile.exists() ? TimeUnit.MICROSECONDS.toMillis(docFile.lastModified()) : 0;
+        return docFile.exists() ? docFile.lastModified() : 0;
     }
 
     /**
