@@ -32,6 +32,7 @@ public class PodcastManager extends Fragment {
     private int positionInAudio;
     private int audioDuration;
     private boolean isLoading;
+    private Bundle pendingArgs;
 
     public static PodcastManager getPodcastManager() {
         if (podcastManager == null) {
@@ -66,6 +67,10 @@ public class PodcastManager extends Fragment {
             PodcastPlayerService.LocalBinder binder = (PodcastPlayerService.LocalBinder) service;
             playerService = binder.getService();
             serviceBound = true;
+            if (pendingArgs != null) {
+                playerService.executeCommand(pendingArgs);
+                pendingArgs = null;
+            }
         }
 
         @Override
@@ -110,7 +115,10 @@ public class PodcastManager extends Fragment {
         args.putString("sub_title", podcastParams.getSubtitle());
         args.putString("audio_url", podcastParams.getAudioURL());
         args.putString("image_url", podcastParams.getImageUrl());
-        playerService.executeCommand(args);
+        if (playerService != null)
+            playerService.executeCommand(args);
+        else
+            pendingArgs = args;
 
         sendPlayerStatusNotification(PodcastEvent.PodcastState.LOADING, true);
     }
@@ -147,7 +155,8 @@ public class PodcastManager extends Fragment {
         Bundle args = new Bundle();
         args.putFloat("audio_speed", speed == PodcastParams.AudioSpeed.FAST ? 1.5F : speed == PodcastParams.AudioSpeed.MEDIUM ? 1.25F : 1.0F);
         args.putString("podcast_action", "com.melvarex.vanlife.audioplayer.ACTION_SET_SPEED");
-        playerService.executeCommand(args);
+        if (playerService != null)
+            playerService.executeCommand(args);
     }
 
     public void pauseAudio() {
@@ -182,7 +191,8 @@ public class PodcastManager extends Fragment {
         Bundle args = new Bundle();
         args.putInt("media_position", fetchedPositionInQueue);
         args.putString("podcast_action", "com.melvarex.vanlife.audioplayer.ACTION_SET_POSITION");
-        playerService.executeCommand(args);
+        if (playerService != null)
+            playerService.executeCommand(args);
     }
 
     public int getPositionInAudio() {
