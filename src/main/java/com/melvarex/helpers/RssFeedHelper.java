@@ -95,9 +95,13 @@ public class RssFeedHelper extends ContextWrapper {
     }
 
     private void launchRssRequest(final String feedUrl, final String feedDataToCompare) {
+        launchRssRequest(feedUrl, feedUrl, feedDataToCompare);
+    }
+
+    private void launchRssRequest(final String feedUrl, final String requestUrl, final String feedDataToCompare) {
         final String feedTitle = getFeedDumpFileTitle(feedUrl);
 
-        final InputStreamRequest request = new InputStreamRequest(feedUrl, response -> Utils.executeTask(() -> {
+        final InputStreamRequest request = new InputStreamRequest(requestUrl, response -> Utils.executeTask(() -> {
             String feedData = new String(response);
 
             operationInProgress = false;
@@ -107,11 +111,15 @@ public class RssFeedHelper extends ContextWrapper {
             } else {
                 GenericFileUtils.saveEncryptedDataInExternalStorage(AppParameters.OFFLINE_FILES_PATH, feedTitle, feedData);
 
-                if (!rssFeedItemList.isEmpty())
-                    rssFeedItemList.clear();
+                final List<RssFeedItem> parsedItems = parseRssFeed(response);
 
-                rssFeedItemList.addAll(parseRssFeed(response));
-                EventBus.getDefault().post(new RssFeedLoadedEvent(feedUrl, false, true));
+                HandlerCompat.createAsync(Looper.getMainLooper()).post(() -> {
+                    if (!rssFeedItemList.isEmpty())
+                        rssFeedItemList.clear();
+
+                    rssFeedItemList.addAll(parsedItems);
+                    EventBus.getDefault().post(new RssFeedLoadedEvent(feedUrl, false, true));
+                });
             }
         }), error -> {
             NetworkResponse networkResponse = error.networkResponse;
@@ -122,7 +130,7 @@ public class RssFeedHelper extends ContextWrapper {
                  */
                 String newRightLocation = networkResponse.headers.get("Location");
 
-                launchRssRequest(newRightLocation, feedDataToCompare);
+                launchRssRequest(feedUrl, newRightLocation, feedDataToCompare);
             } else {
                 operationInProgress = false;
                 EventBus.getDefault().post(new RssFeedLoadedEvent(feedUrl, false, false));
