@@ -30,7 +30,7 @@ public class BuyIssuePopup extends AppCompatDialogFragment {
 
     private static final String PRICE_TEXT = "price";
     private LinearLayoutCompat buyIssuePopupView;
-    private WeakReference<BuyIssuePopupCallback> buyIssuePopupCallbackWeakReference;
+    private WeakReference<BuyIssuePopupCallback> buyIssuePopupCallbackWeakReference = new WeakReference<>(null);
 
     private final View.OnClickListener onClickListener = view -> {
         if (buyIssuePopupCallbackWeakReference.get() != null) {
