@@ -150,7 +150,7 @@ public class RailwayView extends ViewGroup {
 
         slider.setLabelFormatter(railwayViewAdapter.labelFormatter);
 
-        slider.setValueTo(railwayViewAdapter.railwayItemViewAdapterList.size() - 1);
+        slider.setValueTo(Math.max(slider.getValueFrom() + 1, railwayViewAdapter.railwayItemViewAdapterList.size() - 1));
 
         if (!railwayItemViewAdapterList.isEmpty()) {
             railwayItemViewAdapterList.clear();
@@ -228,14 +228,14 @@ public class RailwayView extends ViewGroup {
         int recyclerViewBottom = recyclerViewTop + recyclerView.getMeasuredHeight();
         recyclerView.layout(recyclerViewLeft, recyclerViewTop, recyclerViewRight, recyclerViewBottom);
 
-        int coverThumbImageViewLeft = l + gapBetweenThumbsAndSlider;
+        int coverThumbImageViewLeft = gapBetweenThumbsAndSlider;
         int coverThumbImageViewTop = recyclerView.getBottom() + gapBetweenRecyclerViewAndThumbs;
         int coverThumbImageViewRight = coverThumbImageViewLeft + coverThumbImageView.getMeasuredWidth();
         int coverThumbImageViewBottom = coverThumbImageViewTop + coverThumbImageView.getMeasuredHeight();
 
         if (sliderInverted)   //slider on the LEFT, thumb on the RIGHT
         {
-            coverThumbImageViewRight = r - gapBetweenThumbsAndSlider;
+            coverThumbImageViewRight = (r - l) - gapBetweenThumbsAndSlider;
             coverThumbImageViewLeft = coverThumbImageViewRight - coverThumbImageView.getMeasuredWidth();
         }
         coverThumbImageView.layout(coverThumbImageViewLeft, coverThumbImageViewTop, coverThumbImageViewRight, coverThumbImageViewBottom);
