@@ -265,7 +265,7 @@ public class ReaderActivity extends AppCompatActivity
         initialiseHelpers();
         setUpReaderDefaultOptions(extras, savedInstanceState);
 
-        pagesWithReflow = new ArrayList<>();
+        pagesWithReflow = Collections.synchronizedList(new ArrayList<>());
         loadReflowData();
 
         // Open the current page or the first page
@@ -558,7 +558,11 @@ public class ReaderActivity extends AppCompatActivity
         if (!documentParams.reflowAvailable) return;
 
         List<Integer> currentPages = readerViewController.getCurrentPageIndexList();
-        boolean isDisjoint = Collections.disjoint(currentPages, pagesWithReflow);
+        boolean isDisjoint;
+        synchronized (pagesWithReflow)
+        {
+            isDisjoint = Collections.disjoint(currentPages, pagesWithReflow);
+        }
         readerParentLayout.setReflowButtonShownAnimated(!isDisjoint);
     }
 
