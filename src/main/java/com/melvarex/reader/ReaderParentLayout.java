@@ -344,29 +344,30 @@ public class ReaderParentLayout extends ViewGroup
     protected void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
         int width = right - left;
+        int height = bottom - top;
 
         // The Reader fragment layout is at the top left.
-        this.readerFragmentView.layout(0, 0, right, (top + this.readerFragmentView.getMeasuredHeight()));
-        this.readerSearchView.layout(left, top, right, (top + this.readerSearchView.getMeasuredHeight()));
+        this.readerFragmentView.layout(0, 0, width, this.readerFragmentView.getMeasuredHeight());
+        this.readerSearchView.layout(0, 0, width, this.readerSearchView.getMeasuredHeight());
 
         // The Twin view is anchored at the bottom left.
         int leftViewLeft = Utils.convertDpToPx(this.getContext(), 10);
         int leftViewRight = leftViewLeft + this.twinView.getMeasuredWidth();
-        int leftViewBottom = bottom - Utils.convertDpToPx(this.getContext(), 10);
+        int leftViewBottom = height - Utils.convertDpToPx(this.getContext(), 10);
         int leftViewTop = leftViewBottom - this.twinView.getMeasuredHeight();
         this.twinView.layout(leftViewLeft, leftViewTop, leftViewRight, leftViewBottom);
 
         // The Reflow button is anchored at the bottom right.
-        int rightViewRight = right - Utils.convertDpToPx(this.getContext(), 15);
+        int rightViewRight = width - Utils.convertDpToPx(this.getContext(), 15);
         int rightViewLeft = rightViewRight - this.openReflowImageView.getMeasuredWidth();
-        int rightViewBottom = bottom - Utils.convertDpToPx(this.getContext(), 15);
+        int rightViewBottom = height - Utils.convertDpToPx(this.getContext(), 15);
         int rightViewTop = rightViewBottom - this.openReflowImageView.getMeasuredHeight();
         this.openReflowImageView.layout(rightViewLeft, rightViewTop, rightViewRight, rightViewBottom);
 
         // The Menu button is anchored at the bottom center.
         int openMenuImageViewLeft = (width - this.openMenuImageView.getMeasuredWidth()) / 2;
         int openMenuImageViewRight = openMenuImageViewLeft + this.openMenuImageView.getMeasuredWidth();
-        int openMenuImageViewBottom = bottom - Utils.convertDpToPx(this.getContext(), 15);
+        int openMenuImageViewBottom = height - Utils.convertDpToPx(this.getContext(), 15);
         int openMenuImageViewTop = openMenuImageViewBottom - this.openMenuImageView.getMeasuredHeight();
         this.openMenuImageView.layout(openMenuImageViewLeft, openMenuImageViewTop, openMenuImageViewRight,
                 openMenuImageViewBottom);
