@@ -297,7 +297,12 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
             listSearchWorker = new ListSearchWorker(filePath).
                     withKeywords(keywords).
                     withResultsMap(resultsMap).
-                    withActionOnSuccess(() -> ((ReaderSearchListFragment) requireParentFragment()).bindDataToView());
+                    withActionOnSuccess(() -> {
+                        Fragment parent = getParentFragment();
+                        if (parent instanceof ReaderSearchListFragment) {
+                            ((ReaderSearchListFragment) parent).bindDataToView();
+                        }
+                    });
             executorService.execute(listSearchWorker);
         }
 
@@ -343,13 +348,13 @@ public class ReaderSearchListFragment extends AppCompatDialogFragment {
                 String fileContent = GenericFileUtils.readFileFromExternalStorage(filePath);
                 JSONObject root = new JSONObject(fileContent);
                 JSONArray keywordKeys = root.names();
-                for (int i = 0; i < keywordKeys.length(); i++) {
+                for (int i = 0; keywordKeys != null && i < keywordKeys.length(); i++) {
                     String keywordKey = keywordKeys.getString(i);
                     keywords.add(keywordKey);
                     JSONObject keywordValue = root.getJSONObject(keywordKey);
                     JSONArray pageKeys = keywordValue.names();
                     Map<Integer, List<String>> resultsPerPageMap = new ArrayMap<>();
-                    for (int j = 0; j < pageKeys.length(); j++) {
+                    for (int j = 0; pageKeys != null && j < pageKeys.length(); j++) {
                         String pageKey = pageKeys.getString(j);
                         JSONArray pageValue = keywordValue.getJSONArray(pageKey);
                         List<String> results = new ArrayList<>();
