@@ -186,7 +186,7 @@ public class ReaderSearchView extends ViewGroup {
         elementBottom = searchEditText.getMeasuredHeight() + elementTop;
         searchEditText.layout(elementLeft, elementTop, elementRight, elementBottom);
 
-        elementRight = r - Utils.convertDpToPx(getContext(), 10);
+        elementRight = (r - l) - Utils.convertDpToPx(getContext(), 10);
         elementLeft = elementRight - nextButton.getMeasuredWidth();
         elementTop = (layoutHeight - nextButton.getMeasuredHeight()) / 2;
         elementBottom = nextButton.getMeasuredHeight() + elementTop;
