@@ -130,7 +130,7 @@ public class ReflowActivity extends AppCompatActivity implements
 		@Override
 		public void onArrowLeftClicked() {
             int pageIndex = readingDirection == ReadingDirection.RIGHT_TO_LEFT
-                    ? currentArticleIndex + 1
+                    ? articlesList.size() - 1 - (currentArticleIndex + 1)
                     : currentArticleIndex - 1;
             reflowView.showHtmlPageAtIndex(pageIndex);
 
@@ -142,7 +142,7 @@ public class ReflowActivity extends AppCompatActivity implements
 		@Override
 		public void onArrowRightClicked() {
 			int pageIndex = readingDirection == ReadingDirection.RIGHT_TO_LEFT
-					? currentArticleIndex - 1
+					? articlesList.size() - 1 - (currentArticleIndex - 1)
 					: currentArticleIndex + 1;
             reflowView.showHtmlPageAtIndex(pageIndex);
 
@@ -267,7 +267,7 @@ public class ReflowActivity extends AppCompatActivity implements
 				.beginTransaction();
 
 		transaction.replace(R.id.list_container, reflowArticlesListFragment);
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 	}
 
 	@Override
