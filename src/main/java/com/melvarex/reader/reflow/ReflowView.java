@@ -205,7 +205,7 @@ public class ReflowView extends ViewGroup {
         if (tutorialRightArrow.getVisibility() == View.VISIBLE) {
             tutorialRightArrow.measure(MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), arrowWidth), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), arrowHeight), MeasureSpec.EXACTLY));
         }
-        if (tutorialRightArrow.getVisibility() == View.VISIBLE) {
+        if (tutorialSwipeIndicationView.getVisibility() == View.VISIBLE) {
             tutorialSwipeIndicationView.measure(MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 165), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Utils.convertDpToPx(getContext(), 165), MeasureSpec.EXACTLY));
         }
 
@@ -233,8 +233,8 @@ public class ReflowView extends ViewGroup {
         int menuBackgroundTop;
         int menuBackgroundLeft;
         // 1. Menu background
-        menuBackgroundLeft = l;
-        menuBackgroundTop = t;
+        menuBackgroundLeft = 0;
+        menuBackgroundTop = 0;
         menuBackgroundRight = menuBackgroundLeft + menuBackground.getMeasuredWidth();
         menuBackgroundBottom = menuBackgroundTop + menuBackground.getMeasuredHeight();
         menuBackground.layout(menuBackgroundLeft, menuBackgroundTop, menuBackgroundRight, menuBackgroundBottom);
@@ -245,7 +245,7 @@ public class ReflowView extends ViewGroup {
         int closeButtonTop;
         int closeButtonLeft;
         closeButtonTop = (menuBackground.getMeasuredHeight() - closeButton.getMeasuredHeight()) / 2;
-        closeButtonRight = r - closeButtonTop;
+        closeButtonRight = (r - l) - closeButtonTop;
         closeButtonLeft = closeButtonRight - closeButton.getMeasuredWidth();
         closeButtonBottom = closeButtonTop + closeButton.getMeasuredHeight();
         closeButton.layout(closeButtonLeft, closeButtonTop, closeButtonRight, closeButtonBottom);
@@ -332,7 +332,7 @@ public class ReflowView extends ViewGroup {
         int pagerBottom;
         int pagerTop;
         int pagerLeft;
-        pagerRight = r;
+        pagerRight = r - l;
         pagerLeft = pagerRight - viewPager.getMeasuredWidth();
         pagerTop = menuBackground.getBottom();
         pagerBottom = pagerTop + viewPager.getMeasuredHeight();
@@ -348,7 +348,7 @@ public class ReflowView extends ViewGroup {
         int listContainerBottom;
         if (listContainerLayout.getVisibility() == View.VISIBLE) {
             listContainerTop = menuBackground.getBottom();
-            listContainerLeft = l;
+            listContainerLeft = 0;
             listContainerRight = listContainerLeft + listContainerLayout.getMeasuredWidth();
             listContainerBottom = listContainerTop + listContainerLayout.getMeasuredHeight();
             listContainerLayout.layout(listContainerLeft, listContainerTop, listContainerRight, listContainerBottom);
