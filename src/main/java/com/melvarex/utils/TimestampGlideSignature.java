@@ -19,6 +19,11 @@ public class TimestampGlideSignature implements Key {
 	}
 
 	@Override
+	public int hashCode() {
+		return (int) (this.currentTimestamp ^ (this.currentTimestamp >>> 32));
+	}
+
+	@Override
 	public void updateDiskCacheKey(MessageDigest md) {
 		md.update(ByteBuffer.allocate(64).putLong(this.currentTimestamp).array());
 	}
