@@ -252,7 +252,7 @@ public class DownloadService extends Service {
             this.urlConnection.connect();
         } catch (IOException e) {
             AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
-            boolean z = url != null && !Utils.isEmptyString(this.spareUrl) && !str.contains(url.getHost());
+            boolean z = url != null && !Utils.isEmptyString(this.spareUrl) && !this.spareUrl.contains(url.getHost());
             if (!AppParameters.SPARE_APPLIANCE_CODES.contains("999") || !z) {
                 throw e;
             }
