@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -134,7 +135,9 @@ public class GenericMagDataHolder extends MultiDexApplication {
         issueFilePath = rootPath + "/issues";
         AppParameters.RSS_FILES_PATH = rootPath + "/rss";
         AppParameters.ISSUE_TABLE_OF_CONTENTS_PATH = rootPath + "/contents";
-        AppParameters.CACHE_FILES_PATH = getExternalCacheDir().getAbsolutePath();
+        File cacheDir = getExternalCacheDir();
+        if (cacheDir == null) cacheDir = getCacheDir();
+        AppParameters.CACHE_FILES_PATH = cacheDir.getAbsolutePath();
         AppParameters.IMG_FILES_PATH = AppParameters.CACHE_FILES_PATH + "/img";
         AppParameters.OFFLINE_FILES_PATH = AppParameters.CACHE_FILES_PATH + "/offline";
     }
@@ -192,7 +195,9 @@ public class GenericMagDataHolder extends MultiDexApplication {
             list = this.getExternalFilesDirs(null);
         if (list == null)
             return new ArrayList<>();// our last resort is an empty list
-        return new ArrayList<>(Arrays.asList(list));
+        List<File> rootDirectories = new ArrayList<>(Arrays.asList(list));
+        rootDirectories.removeAll(Collections.singleton(null));
+        return rootDirectories;
     }
 
     public File getActiveRootDirectory() {
