@@ -365,6 +365,7 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentDel
 			final MenuItem item = menu.getItem(i);
 			if (TextUtils.equals(item.getTitle(), getString(R.string.rss_feed))) {
 				selectedRssFeedTitle = rssName;
+				previousMenuId = Menu.NONE;
 				bottomNavigationView.setSelectedItemId(item.getItemId());
 				previousMenuId = item.getItemId();
 				break;
