@@ -190,11 +190,11 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
         try {
             // set the source of the media player
             mediaPlayer.setDataSource(mediaURL);
+            // prepare media player in background
+            mediaPlayer.prepareAsync();
         } catch (IOException e) {
             AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
         }
-        // prepare media player in background
-        mediaPlayer.prepareAsync();
 
         podcastNotificationManager.setSession(mediaSession);
     }
@@ -261,6 +261,10 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
         if (action.equalsIgnoreCase("com.melvarex.vanlife.audioplayer.PLAY_NEW_AUDIO")) {
             extractAudioDataFromBundle(intent);
             stopMedia();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
 
             podcastNotificationManager.cancelNotification();
             updateMetaData(null);
@@ -292,7 +296,7 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
                 }
             } else if (action.equalsIgnoreCase("com.melvarex.vanlife.audioplayer.ACTION_SET_POSITION")) {
                 int playerPosition = intent.getInt("media_position");
-                mediaPlayer.seekTo(playerPosition);
+                if (mediaPlayer != null) mediaPlayer.seekTo(playerPosition);
             }
 
         }
@@ -398,6 +402,7 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
     // When the audio is ready
     @Override
     public void onPrepared(MediaPlayer mp) {
+        if (mp != mediaPlayer) return;
 
         podcastNotificationManager.showPauseNotification();
         // prevent play if the audio is already played
@@ -470,6 +475,7 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 if (mediaPlayer != null && isMediaPlayerPlaying()) {
                     mediaPlayer.pause();
+                    resumePosition = mediaPlayer.getCurrentPosition();
                     audioPauseTransient = true;
                 }
                 break;
