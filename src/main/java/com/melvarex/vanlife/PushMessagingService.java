@@ -84,7 +84,10 @@ public class PushMessagingService extends FirebaseMessagingService {
         } else {
             loadBitmapFromUrl(imageURL, bitmap -> {
                 notificationBuilder.setLargeIcon(bitmap);
-                notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon(null));
+                if (bitmap != null)
+                    notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon(null));
+                else
+                    notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
                 buildAndDisplayNotification(id, notificationBuilder);
             });
         }
@@ -99,6 +102,7 @@ public class PushMessagingService extends FirebaseMessagingService {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, @NonNull Target<Bitmap> target, boolean isFirstResource) {
                         new ImageRequestListener(getBaseContext()).onLoadFailed(e, model, null, isFirstResource);
+                        callback.onBitmapLoaded(null);
                         return false;
                     }
 
