@@ -123,6 +123,7 @@ public class EnrichmentLayoutController extends ContextWrapper {
      */
     public void clearAllEnrichment() {
         enrichmentLayout.removeAllViews();
+        pausableMediasList.clear();
     }
 
     /* ---------------- PRIVATE METHODS ----------------*/
