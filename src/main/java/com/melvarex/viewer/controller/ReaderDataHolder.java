@@ -146,6 +146,8 @@ public class ReaderDataHolder extends Fragment {
     }
 
     public int getDisplayedPagesCount() {
+        if (core == null)
+            return 1;
         return core.getDisplayedPagesCount();
     }
 
