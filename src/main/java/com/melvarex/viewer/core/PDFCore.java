@@ -162,10 +162,11 @@ public class PDFCore {
         canvas.drawColor(Color.WHITE);
         int[] pages = pagesOfDisplay(index);
         float totalWidth = getPageSize(index).x;
+        float totalHeight = getPageSize(index).y;
         float left = 0;
         for (int i = 0; i < pages.length; i++) {
             float halfWidth = sizeX * halfSize(pages, i).x / totalWidth;
-            renderPage(canvas, pages[i], left - patchX, -patchY, halfWidth, sizeY);
+            renderPage(canvas, pages[i], left - patchX, -patchY, halfWidth, sizeY * halfSize(pages, i).y / totalHeight);
             left += halfWidth;
         }
         return bitmap;
