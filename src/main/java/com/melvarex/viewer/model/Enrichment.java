@@ -26,6 +26,7 @@ public class Enrichment {
         this.enrichmentLifeCycle = new EnrichmentLifeCycle();
         this.placementZone = new PlacementZone();
         this.animationEffectList = new ArrayList<>();
+        this.enrichmentType = EnrichmentType.MASK;
     }
 
     public void fillObjectFromJSON(JSONObject enrichmentJsonObject) {
