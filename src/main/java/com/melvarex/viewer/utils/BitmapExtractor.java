@@ -6,6 +6,7 @@ import android.graphics.PointF;
 import android.widget.ImageView;
 
 import com.melvarex.viewer.controller.ReaderDataHolder;
+import com.melvarex.utils.GenericFileUtils;
 import com.melvarex.viewer.core.AsyncTask;
 import com.melvarex.viewer.core.PDFCore;
 import com.melvarex.viewer.model.PlacementZone;
@@ -61,16 +62,17 @@ public class BitmapExtractor extends AsyncTask<Void, Bitmap, Bitmap> {
         boolean isReadable = file.canRead();
         final boolean doWeHaveAThumbnailToUse = isExist && isReadable;
         if (doWeHaveAThumbnailToUse) {
-            final BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            Bitmap sourceThumbnailBitmap = BitmapFactory.decodeFile(thumbnailPath, options);
+            // thumbnails are stored encrypted
+            final byte[] thumbnailBytes = GenericFileUtils.readEncryptedBytesFromFile(file);
+            Bitmap sourceThumbnailBitmap = BitmapFactory.decodeByteArray(thumbnailBytes, 0, thumbnailBytes.length);
             if (sourceThumbnailBitmap == null) return null;
 
             // extract corresponding zone to the ratios from the thumbnail
             int zoneOriginX = Math.round(sourceThumbnailBitmap.getWidth() * placementZone.originXFactor);
             int zoneOriginY = Math.round(sourceThumbnailBitmap.getHeight() * placementZone.originYFactor);
-            int zoneWidth = Math.round(sourceThumbnailBitmap.getWidth() * placementZone.widthFactor);
-            int zoneHeight = Math.round(sourceThumbnailBitmap.getHeight() * placementZone.heightFactor);
+            int zoneWidth = Math.min(Math.round(sourceThumbnailBitmap.getWidth() * placementZone.widthFactor), sourceThumbnailBitmap.getWidth() - zoneOriginX);
+            int zoneHeight = Math.min(Math.round(sourceThumbnailBitmap.getHeight() * placementZone.heightFactor), sourceThumbnailBitmap.getHeight() - zoneOriginY);
+            if (zoneWidth <= 0 || zoneHeight <= 0) return null;
             return Bitmap.createBitmap(sourceThumbnailBitmap, zoneOriginX, zoneOriginY, zoneWidth, zoneHeight);
         } else {
             return null;
