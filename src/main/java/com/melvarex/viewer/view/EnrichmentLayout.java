@@ -137,8 +137,9 @@ public class EnrichmentLayout extends ViewGroup {
             if (viewRect.contains((int) e.getX(), (int) e.getY())) {
                 if (child.getVisibility() == View.VISIBLE) {
 
-                    child.onDoubleTapOccurred();
-                    consumedTap = true;
+                    if (child.onDoubleTapOccurred()) {
+                        consumedTap = true;
+                    }
                 }
             }
         }
