@@ -292,7 +292,7 @@ public class SlideshowView extends BaseEnrichmentView {
         public void onPageScrollStateChanged(int state) {
             super.onPageScrollStateChanged(state);
             if (state == ViewPager2.SCROLL_STATE_DRAGGING) {
-                stopAutomaticAnimation();
+                removeCallbacks(slideRunnable);
             } else if (state == ViewPager2.SCROLL_STATE_SETTLING && isAutoPlayActivated) {
                 startAutomaticAnimation();
             }
