@@ -66,6 +66,7 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
             return;
         }
         videoLayout.removeView(videoView);
+        videoLayout.setVisibility(View.INVISIBLE);
         webViewLayout.setVisibility(View.VISIBLE);
         videoViewCallback.onCustomViewHidden();
         videoView = null;
