@@ -110,7 +110,9 @@ public class IssueTableContentsItemView extends ViewGroup {
             int bottom = top + titleTextView.getMeasuredHeight();
             titleTextView.layout(left, top, right, bottom);
 
-            int descriptionTop = Utils.convertDpToPx(getContext(), 15) + titleTextView.getBottom();
+            int descriptionTop = Utils.isEmptyString(issueTableContentsItemViewAdapter.title)
+                    ? top
+                    : Utils.convertDpToPx(getContext(), 15) + titleTextView.getBottom();
             int descriptionRight = left + descriptionTextView.getMeasuredWidth();
             int descriptionBottom = descriptionTop + descriptionTextView.getMeasuredHeight();
             descriptionTextView.layout(left, descriptionTop, descriptionRight, descriptionBottom);
