@@ -58,10 +58,12 @@ public class ALaUneView extends ViewGroup {
 
     public ALaUneView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initView();
     }
 
     public ALaUneView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initView();
     }
 
     /**
@@ -188,7 +190,7 @@ public class ALaUneView extends ViewGroup {
         /* MeasureMySelf cover image view */
 
         int coverImageWidth = (int) (measuredViewWidth / 1.6180339887);
-        int coverImageHeight = measuredViewHeight;
+        int coverImageHeight = (int) (coverImageWidth * coverOriginRatio * 1.294117647);
         coverImageView.measure(MeasureSpec.makeMeasureSpec(coverImageWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(coverImageHeight, MeasureSpec.EXACTLY));
         viewHeight += (int) Math.max(coverImageView.getMeasuredHeight(), coverImageView.getMeasuredWidth() * (coverOriginRatio * 1.294117647));
 
