@@ -77,10 +77,12 @@ public class AssociatedApplicationsView extends MaterialCardView {
 
     public AssociatedApplicationsView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initView();
     }
 
     public AssociatedApplicationsView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initView();
     }
 
     /**
