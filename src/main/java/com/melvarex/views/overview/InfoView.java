@@ -61,6 +61,7 @@ public class InfoView extends ViewGroup {
      */
     public InfoView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initView();
     }
 
     /**
@@ -72,6 +73,7 @@ public class InfoView extends ViewGroup {
      */
     public InfoView(Context context, AttributeSet attrs, int defStyleAttribs) {
         super(context, attrs, defStyleAttribs);
+        initView();
     }
 
     /**
