@@ -231,7 +231,7 @@ public class OverviewView extends CoordinatorLayout {
         int progressBarBottom = progressBarTop + progressBar.getMeasuredHeight();
         progressBar.layout(progressBarLeft, progressBarTop, progressBarRight, progressBarBottom);
 
-        if(isContentCentered) {
+        if(isContentCentered && contentView.getChildCount() > 0) {
             //If the isContentCentered, center the child of the contentView
             // Retrieve the last child view in the contentView.
             View lastChild = contentView.getChildAt(contentView.getChildCount() - 1);
