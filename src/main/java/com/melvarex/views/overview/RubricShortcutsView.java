@@ -45,11 +45,15 @@ public class RubricShortcutsView extends HorizontalScrollView
 	public RubricShortcutsView(@NonNull Context context, @Nullable AttributeSet attrs)
 	{
 		super(context, attrs);
+
+		initView();
 	}
 
 	public RubricShortcutsView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr)
 	{
 		super(context, attrs, defStyleAttr);
+
+		initView();
 	}
 
 	private void initView()
