@@ -61,6 +61,8 @@ public class SubscriptionHighlightView extends ViewGroup
   {
     super(context,
           attrs);
+
+    initView();
   }
 
   public SubscriptionHighlightView(Context context,
@@ -70,6 +72,8 @@ public class SubscriptionHighlightView extends ViewGroup
     super(context,
           attrs,
           defStyleAttr);
+
+    initView();
   }
 
   private void initView()
