@@ -60,6 +60,8 @@ public class WebLinksView extends MaterialCardView
   {
     super(context,
           attrs);
+
+    initView();
   }
 
   public WebLinksView(Context context,
@@ -69,6 +71,8 @@ public class WebLinksView extends MaterialCardView
     super(context,
           attrs,
           defStyleAttr);
+
+    initView();
   }
 
   private void initView()
