@@ -141,7 +141,7 @@ public class RssFeedView extends SwipeRefreshLayout {
                 this.rssFeedListVerticalAdapter.notifyItemInserted(this.rssFeedItemViewAdaptersList.size());
             }
         } else {
-            this.rssFeedListVerticalAdapter.notifyItemChanged(this.rssFeedItemViewAdaptersList.size());
+            this.rssFeedListVerticalAdapter.notifyItemRemoved(this.rssFeedItemViewAdaptersList.size());
         }
     }
 
@@ -149,8 +149,8 @@ public class RssFeedView extends SwipeRefreshLayout {
 
         @Override
         public void onItemClick(View view, int position) {
-            if (rssFeedViewCallbackWeakReference.get() == null) {
-                return;
+            if (rssFeedViewCallbackWeakReference.get() == null || position >= rssFeedItemViewAdaptersList.size()) {
+                return; // no callback, or the loading footer was clicked
             }
             rssFeedViewCallbackWeakReference.get().onItemClickedAtIndex(position);
         }
