@@ -263,7 +263,7 @@ public class RssLargeItemView extends MaterialCardView {
         int childLeft = width * 5 / 200;
 
         //Align below thumbImageView
-        int childTop = thumbImageView.getBottom() + Utils.convertDpToPx(getContext(), 15);
+        int childTop = (thumbImageView.getVisibility() == View.VISIBLE ? thumbImageView.getBottom() : 0) + Utils.convertDpToPx(getContext(), 15);
 
         if (tagTextView.getVisibility() == View.VISIBLE) {
             int tagLeft = childLeft;
@@ -288,7 +288,7 @@ public class RssLargeItemView extends MaterialCardView {
         int titleTop = childTop;
         //titleTextView alwaysVisible
         if (isOneTickerVisible())
-            titleTop = Math.max(subscriberTextView.getBottom(), tagTextView.getBottom()) + Utils.convertDpToPx(getContext(), 15);
+            titleTop = Math.max(subscriberTextView.getVisibility() == View.VISIBLE ? subscriberTextView.getBottom() : 0, tagTextView.getVisibility() == View.VISIBLE ? tagTextView.getBottom() : 0) + Utils.convertDpToPx(getContext(), 15);
         titleTextView.layout(
                 childLeft,
                 titleTop,
