@@ -191,6 +191,8 @@ public class ContentSearchView extends ViewGroup {
 		public void onItemClick(View view, int position) {
 			if( position == 0 )
 				return; // we've clicked on the header
+			if( position > issueCoverViewAdaptersList.size() )
+				return; // we've clicked on the loading footer
 			if( contentSearchViewCallbackWeakReference.get() != null )
 				contentSearchViewCallbackWeakReference.get().onSearchResultClickedAtIndex( position -1 );
 			}
