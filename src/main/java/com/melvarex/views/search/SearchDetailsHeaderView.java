@@ -170,7 +170,7 @@ public class SearchDetailsHeaderView extends ViewGroup {
         // CoverImageView
         coverImageView.measure(
                 MeasureSpec.makeMeasureSpec(totalPhiWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(screenHeight, MeasureSpec.EXACTLY));
+                MeasureSpec.makeMeasureSpec((int) (totalPhiWidth * 1.294117647), MeasureSpec.EXACTLY));
 
         // TriangleView
         if (triangleView.getVisibility() == VISIBLE) {
