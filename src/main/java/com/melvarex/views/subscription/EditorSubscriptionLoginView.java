@@ -231,6 +231,8 @@ public class EditorSubscriptionLoginView extends LinearLayoutCompat {
 		if (contentHeight < getMeasuredHeight()) {
 			offset = (int) ((getMeasuredHeight() - contentHeight) * 0.381966011231047); // (3 - sqrt(5)) / 2, from the golden ratio
 			((MarginLayoutParams) titleTextView.getLayoutParams()).topMargin = offset;
+		} else {
+			((MarginLayoutParams) titleTextView.getLayoutParams()).topMargin = 0;
 		}
 
 		super.onLayout(changed, l, t, r, b);
