@@ -28,7 +28,7 @@ public class AspectRatioImageView extends AppCompatImageView {
         float drawableSideRatio = getDrawableSideRatio();
 
         if (drawableSideRatio > 0) {
-            if (drawableSideRatio >= (float) width / height) {
+            if (height == 0 || drawableSideRatio >= (float) width / height) {
                 height = Math.round(width / drawableSideRatio);
             } else {
                 width = Math.round(height * drawableSideRatio);
