@@ -67,7 +67,7 @@ public class EqualSpacingItemDecoration extends RecyclerView.ItemDecoration {
                     GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
                     boolean isFullSpan = gridLayoutManager.getSpanCount() > 1 && gridLayoutManager.getSpanSizeLookup().getSpanSize(position) == gridLayoutManager.getSpanCount();
                     if (isFullSpan) {
-                        boolean newFullSpanIsNotComing = (gridLayoutManager.getChildAt(position) != null && gridLayoutManager.getChildAt(position).getId() == R.id.loading_view) || position > gridLayoutManager.getChildCount();
+                        boolean newFullSpanIsNotComing = (gridLayoutManager.findViewByPosition(position) != null && gridLayoutManager.findViewByPosition(position).getId() == R.id.loading_view) || position >= gridLayoutManager.getItemCount();
                         if (!newFullSpanIsNotComing && !headerIndexList.contains(position)) {
                             headerIndexList.add(position);
                             Collections.sort(headerIndexList);
@@ -92,7 +92,7 @@ public class EqualSpacingItemDecoration extends RecyclerView.ItemDecoration {
     // Position relative to the last full-span header at or before it
     private int resolveRelativePosition(int position) {
         int relativePosition = position;
-        int previousIndex = 0;
+        int previousIndex = -1;
         for (int headerIndex : headerIndexList) {
             if (position < headerIndex) break;
             previousIndex = headerIndex;
