@@ -192,7 +192,7 @@ public class WebWidgetLayout extends ViewGroup {
             if (webViewDelegateWeakReference.get() != null) {
                 return webViewDelegateWeakReference.get().urlLoadingHandled(request.getUrl().toString());
             }
-            return true;
+            return false;
         }
 
         @Override
