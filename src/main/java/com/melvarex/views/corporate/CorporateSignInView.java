@@ -241,6 +241,8 @@ public class CorporateSignInView extends ViewGroup {
                 // place the login block at the golden-ratio point of the free vertical space
                 layoutParams1.topMargin = (int) ((getMeasuredHeight() - nativeLoginParentViewDesiredHeight) *
                         0.381966011231047);
+            } else {
+                ((MarginLayoutParams) titleTextView.getLayoutParams()).topMargin = 0;
             }
             nativeLoginParentView.layout(l, t, r, b);
         }
