@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.model.AppParameters;
+import com.melvarex.reader.ReaderRun;
 import com.melvarex.utils.Utils;
 import com.melvarex.vanlife.AppRun;
 import com.melvarex.vanlife.GenericMagDataHolder;
@@ -87,6 +88,18 @@ public class AccountsTest {
         confirmLatestDialog();
         assertEquals(View.VISIBLE, reopened.findViewById(R.id.login_parent_layout).getVisibility());
         assertFalse(secure.isIssueOwned(data.getIssueByContentId("issue-002")));
+    }
+
+    /** An editor subscription of single issues, with no rubric period: its login answers an empty rubrics object. */
+    @Test
+    public void editorSignInWithIssuesOnlyUnlocksTheIssue() throws Exception {
+        ReaderRun.publish("accounts.json", "\"rubrics\": {\"mag\": [{\"startDate\": \"2020-01-01\", \"endDate\": \"2030-12-31\"}]}, \"issues\": []",
+                "\"rubrics\": {}, \"issues\": [\"issue-002\"]");
+        Activity main = HomeTest.startApp();
+        View view = openFromToolbar(main, R.id.action_login, "editor_subscription_fragment").requireView();
+        signIn(view, R.id.input_login, R.id.input_password, R.id.login_button, "demo", "demo");
+        assertTrue(AppRun.idleUntil(() -> view.findViewById(R.id.logout_parent_layout).getVisibility() == View.VISIBLE, 20));
+        assertTrue(SecureDataHandler.getSecureDataHandler().isIssueOwned(GenericMagDataHolder.getSharedInstance().getIssueByContentId("issue-002")));
     }
 
     @Test

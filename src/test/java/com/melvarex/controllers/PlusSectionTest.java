@@ -22,6 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melvarex.helpers.SecureDataHandler;
 import com.melvarex.helpers.WorkerFragment;
+import com.melvarex.model.AppParameters;
+import com.melvarex.reader.ReaderRun;
 import com.melvarex.vanlife.AppRun;
 import com.melvarex.vanlife.GenericMagDataHolder;
 import com.melvarex.vanlife.HomeTest;
@@ -106,5 +108,15 @@ public class PlusSectionTest {
         View about = shownChild(main, "about_fragment").requireView();
         assertEquals("Vanlife is published every other month.", ((TextView) about.findViewById(R.id.description_text_view)).getText().toString());
         assertTrue(AppRun.idleUntil(() -> ((ImageView) about.findViewById(R.id.app_icon_image_view)).getDrawable() != null, 10));
+    }
+
+    /** A publisher's data without the optional More menu: the app starts all the same, with an empty More tab. */
+    @Test
+    public void dataWithoutAMoreMenuStartsWithAnEmptyMoreTab() throws Exception {
+        ReaderRun.publish("app.json", "\"more\": [", "\"unused\": [");
+        AppParameters.ABOUT_VIEW_DESCRIPTION = null; // as in a new process
+        Activity main = HomeTest.startApp();
+        assertEquals(0, openMoreTab(main).getAdapter().getItemCount());
+        assertEquals("Vanlife is published every other month.", AppParameters.ABOUT_VIEW_DESCRIPTION);
     }
 }

@@ -37,6 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -114,6 +117,24 @@ public class DownloadTest {
         Map<String, String> last = files.stream().filter(f -> f.get("path").endsWith("issue-001.pdf")).reduce((x, y) -> y).get();
         assertEquals("bytes=" + half + "-", last.get("range"));
         assertEquals(freeIssue().pdfSize, new File(freeIssue().getLocalStoragePath(), "issue-001.pdf").length());
+    }
+
+    /** A PDF whose download ended but which was never installed, as when the app was stopped in between: it is installed, not fetched again. */
+    @Test
+    public void completeDownloadedPdfIsInstalledWithoutFetchingItAgain() throws Exception {
+        StubBackend stub = StubBackend.start();
+        FragmentActivity details = IssueDetailsTest.openFreeIssue(HomeTest.startApp());
+        File dir = new File(freeIssue().getLocalStoragePath());
+        dir.mkdirs();
+        try (InputStream pdf = new URL(freeIssue().pdfURL).openStream()) {
+            Files.copy(pdf, new File(dir, "issue-001.pdf_tmp").toPath());
+        }
+        long pdfRequests = stub.received("file").stream().filter(f -> f.get("path").endsWith("issue-001.pdf")).count();
+
+        IssueDetailsTest.mainButton(details).performClick();
+        assertTrue(AppRun.idleUntil(DownloadTest::installed, 60));
+        assertEquals(freeIssue().pdfSize, new File(dir, "issue-001.pdf").length());
+        assertEquals(pdfRequests, stub.received("file").stream().filter(f -> f.get("path").endsWith("issue-001.pdf")).count());
     }
 
     @Test

@@ -165,6 +165,11 @@ public final class ReaderRun {
      * as the publisher would publish an issue with other properties.
      */
     public static void publishCatalog(String from, String to) throws IOException {
+        publish("catalog.json", from, to);
+    }
+
+    /** As {@link #publishCatalog}, in another file of the data set (app.json, accounts.json). */
+    public static void publish(String fileName, String from, String to) throws IOException {
         Path data = Paths.get("stubs/backend/data");
         Path copy = Files.createTempDirectory("stub-data");
         try (Stream<Path> files = Files.walk(data)) {
@@ -177,10 +182,10 @@ public final class ReaderRun {
                 }
             }
         }
-        Path catalog = copy.resolve("catalog.json");
-        String json = new String(Files.readAllBytes(catalog), StandardCharsets.UTF_8);
+        Path edited = copy.resolve(fileName);
+        String json = new String(Files.readAllBytes(edited), StandardCharsets.UTF_8);
         assertTrue(json.contains(from));
-        Files.write(catalog, json.replace(from, to).getBytes(StandardCharsets.UTF_8));
+        Files.write(edited, json.replace(from, to).getBytes(StandardCharsets.UTF_8));
         StubBackend.start().stop();
         System.setProperty("stub.backend.data", copy.toString());
         try {

@@ -102,7 +102,11 @@ public class HomeTest {
                 "RubricShortcutsView", "BannerWidget", "BannerView", "AssociatedApplicationsView", "SASBannerLayout",
                 "WebLinksView", "InfoView"), names);
 
+        // the à la une cover keeps the covers' shape, and its details button shows on the first screen
+        View cover = modules.getChildAt(0).findViewById(R.id.cover_image_view);
+        assertEquals(1.294, (double) cover.getHeight() / cover.getWidth(), 0.01);
         View details = modules.getChildAt(0).findViewById(R.id.details_button);
+        assertTrue(details.getBottom() < main.getResources().getDisplayMetrics().heightPixels);
         details.performClick();
         AppRun.idleUntil(() -> false, 1);
         assertEquals(IssueDetailsActivity.class.getName(),

@@ -75,6 +75,17 @@ public class PushTest {
                 .anyMatch(call -> "token-42".equals(call.get("regId"))), 10));
     }
 
+    /** A push whose image can't be loaded is shown all the same, with its text. */
+    @Test
+    public void notificationWhoseImageFailsIsShownWithItsText() {
+        AppRun.startProcess();
+        Robolectric.buildService(PushMessagingService.class).create().get()
+                .handleIntent(firebaseMessage().putExtra("gcm.n.image", StubBackend.BASE_URL + "/files/missing.png"));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppRun.idleUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty(), 20));
+        assertEquals("Van life #2 is out", postedNotification().extras.getString(Notification.EXTRA_TEXT));
+    }
+
     @Test
     public void coldStartKeepsTheActionThroughTheSplash() {
         AppRun.startProcess();
