@@ -86,7 +86,7 @@ public class DownloadManager extends Fragment {
             int requestId = intent.getIntExtra("request_id", 0);
 
             switch (result) {
-                case 2: // progress
+                case DownloadService.STATUS_IN_PROGRESS:
                     isDownloadRunning = true;
                     long downloadedDataSize = intent.getLongExtra("downloaded_size", 0);
                     switch (requestId) {
@@ -108,7 +108,7 @@ public class DownloadManager extends Fragment {
                             break;
                     }
                     break;
-                case 1: // success
+                case DownloadService.STATUS_FINISHED:
                     if (getIssueDownloadQueueHead().isNil()) {
                         return;
                     }
@@ -127,7 +127,7 @@ public class DownloadManager extends Fragment {
                             break;
                     }
                     break;
-                case 3: // failed
+                case DownloadService.STATUS_ERROR:
                     isDownloadRunning = false;
                     Issue issue = getIssueDownloadQueueHead();
                     if (!issue.isNil()) {
@@ -139,7 +139,7 @@ public class DownloadManager extends Fragment {
                         showNoInternetToast();
                     }
                     break;
-                case 4: // stopped
+                case DownloadService.STATUS_STOPPED:
                     isDownloadRunning = false;
                     if (!getIssueDownloadQueueHead().isNil()) {
                         saveDownloadQueueToLocalStorage();
@@ -149,7 +149,7 @@ public class DownloadManager extends Fragment {
                         downloadNotificationManager.showDownloadPendingNotification(issuesToDownloadQueue.size());
                     }
                     break;
-                case 5: // cancelled
+                case DownloadService.STATUS_CANCELLED:
                     isDownloadRunning = false;
                     Utils.executeTask(() -> {
                         cleanIssueFilesAfterCancellation();

@@ -70,22 +70,21 @@ public class DownloadService extends Service {
     }
 
     private ThreadPoolExecutor newThreadPoolExecutor() {
-        TimeUnit timeUnit = TimeUnit.SECONDS;
-        return new ThreadPoolExecutor(3, Integer.MAX_VALUE, 60, timeUnit, new SynchronousQueue());
+        return new ThreadPoolExecutor(3, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue());
     }
 
     public void executeCommand(Bundle bundle) {
-        String string = bundle.getString("download_action");
-        switch (string) {
+        String downloadAction = bundle.getString(DOWNLOAD_ACTION);
+        switch (downloadAction) {
             case "com.melvarex.vanlife.action.START_DOWNLOAD":
                 startDownload(bundle);
                 break;
             case "com.melvarex.vanlife.action.CANCEL_DOWNLOAD":
-                publishDownloadEvent(5, null);
+                publishDownloadEvent(STATUS_CANCELLED, null);
                 stopDownload();
                 break;
             case "com.melvarex.vanlife.action.STOP_DOWNLOAD":
-                publishDownloadEvent(4, null);
+                publishDownloadEvent(STATUS_STOPPED, null);
                 stopDownload();
                 break;
             default:
@@ -101,9 +100,9 @@ public class DownloadService extends Service {
         this.requestId = bundle.getInt(REQUEST_ID, 0);
         this.downloadFileTask = new FutureTask<>(() -> {
             if (!Utils.isEmptyString(this.fileUrl) ? downloadData(this.fileUrl) : false) {
-                publishDownloadEvent(1, null);
+                publishDownloadEvent(STATUS_FINISHED, null);
             } else if (!this.isDownloadCancelled) {
-                publishDownloadEvent(3, null);
+                publishDownloadEvent(STATUS_ERROR, null);
             }
             return null;
         });
@@ -118,31 +117,31 @@ public class DownloadService extends Service {
         }
     }
 
-    private void publishDownloadEvent(int i, Bundle bundle) {
+    private void publishDownloadEvent(int status, Bundle bundle) {
         Intent intent = new Intent(DOWNLOAD_SERVICE_EVENT);
         intent.putExtra(REQUEST_ID, this.requestId);
-        intent.putExtra(RESULT, i);
+        intent.putExtra(RESULT, status);
         if (bundle != null) {
             intent.putExtra(DOWNLOADED_SIZE, bundle.getLong(DOWNLOADED_SIZE));
         }
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
-    private boolean downloadData(String str) {
+    private boolean downloadData(String downloadUrl) {
         FileOutputStream fileOutputStream = null;
         BufferedOutputStream bufferedOutputStream = null;
         RandomAccessFile randomAccessFile = null;
         try {
-            configureURLConnection(str);
+            configureURLConnection(downloadUrl);
             int responseCode = this.urlConnection.getResponseCode();
             if (responseCode != 200) {
                 if (responseCode == 301 || responseCode == 302 || responseCode == 303) {
                     configureURLConnection(this.urlConnection.getHeaderField("Location"));
                 } else if (responseCode >= 400) {
-                    MonitoringManager.sendMonitoringMessage(getApplicationContext(), MonitoringManager.MonitoringActionType.FILE_UNREACHABLE_ERROR, str);
+                    MonitoringManager.sendMonitoringMessage(getApplicationContext(), MonitoringManager.MonitoringActionType.FILE_UNREACHABLE_ERROR, downloadUrl);
                     for (String code : AppParameters.SPARE_APPLIANCE_CODES) {
                         if (responseCode == Integer.parseInt(code)) {
-                            notifyDownloadSwitchedToSpare(str, code);
+                            notifyDownloadSwitchedToSpare(downloadUrl, code);
                             configureURLConnection(this.spareUrl);
                             break;
                         }
@@ -183,7 +182,7 @@ public class DownloadService extends Service {
                 }
                 Bundle bundle = new Bundle();
                 bundle.putLong(DOWNLOADED_SIZE, downloadedSize);
-                publishDownloadEvent(2, bundle);
+                publishDownloadEvent(STATUS_IN_PROGRESS, bundle);
             }
             return !this.isDownloadCancelled;
         } catch (IOException e) {
@@ -228,14 +227,13 @@ public class DownloadService extends Service {
         }
     }
 
-    private void configureURLConnection(String str) throws IOException {
-        String guessFileName = URLUtil.guessFileName(str, null, null);
+    private void configureURLConnection(String connectionUrl) throws IOException {
+        String guessFileName = URLUtil.guessFileName(connectionUrl, null, null);
         URL url = null;
         try {
-            url = new URL(str);
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
-            this.urlConnection = httpURLConnection;
-            httpURLConnection.setInstanceFollowRedirects(true);
+            url = new URL(connectionUrl);
+            this.urlConnection = (HttpURLConnection) url.openConnection();
+            this.urlConnection.setInstanceFollowRedirects(true);
             this.urlConnection.setRequestMethod("GET");
             this.urlConnection.setConnectTimeout(20000);
             this.urlConnection.setReadTimeout(900000);
@@ -252,8 +250,8 @@ public class DownloadService extends Service {
             this.urlConnection.connect();
         } catch (IOException e) {
             AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
-            boolean z = url != null && !Utils.isEmptyString(this.spareUrl) && !this.spareUrl.contains(url.getHost());
-            if (!AppParameters.SPARE_APPLIANCE_CODES.contains("999") || !z) {
+            boolean spareOnAnotherHost = url != null && !Utils.isEmptyString(this.spareUrl) && !this.spareUrl.contains(url.getHost());
+            if (!AppParameters.SPARE_APPLIANCE_CODES.contains("999") || !spareOnAnotherHost) {
                 throw e;
             }
             notifyDownloadSwitchedToSpare(this.fileUrl, "999");
@@ -261,10 +259,10 @@ public class DownloadService extends Service {
         }
     }
 
-    private void notifyDownloadSwitchedToSpare(String str, String str2) {
+    private void notifyDownloadSwitchedToSpare(String fileUrl, String errorCode) {
         Map<String, String> hashMap = new HashMap<>();
-        hashMap.put("fileUrl", str);
-        hashMap.put("errorCode", str2);
+        hashMap.put("fileUrl", fileUrl);
+        hashMap.put("errorCode", errorCode);
         new WebserviceProxy.WebserviceProxyBuilder(getApplicationContext(), AppParameters.NOTIFY_SPARE_ACTIVATION_URL).withParameters(hashMap).build().callWebservice();
     }
 
