@@ -37,7 +37,7 @@ public class RubricPreviewModuleDelegate extends ContextWrapper {
 
         //get issueList
         for (int row = 0; (row < rubricPreviewEntry.getDisplayedContentIds().size()) && (row < nbItemsDisplayed); row++) {
-            final Issue issue = myDataHolder.getIssueByContentId((String) rubricPreviewEntry.getDisplayedContentIds().get(row));
+            final Issue issue = myDataHolder.getIssueByContentId(rubricPreviewEntry.getDisplayedContentIds().get(row));
             if (!issue.isNil()) {
                 issueList.add(issue);
                 issueContentIdList.add(rubricPreviewEntry.getDisplayedContentIds().get(row));

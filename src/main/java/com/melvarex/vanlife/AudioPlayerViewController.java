@@ -17,9 +17,9 @@ public class AudioPlayerViewController extends ContextWrapper {
         super(view.getContext());
         this.audioPlayerViewCallback = new AudioPlayerView.AudioPlayerViewCallback() {
             @Override
-            public void onSliderValueChanged(int i) {
-                AudioPlayerViewController.this.podcastManager.setFetchedPosition(i);
-                AudioPlayerViewController.this.audioPlayerView.setTime(Utils.milliSecondsToHourString(i));
+            public void onSliderValueChanged(int value) {
+                AudioPlayerViewController.this.podcastManager.setFetchedPosition(value);
+                AudioPlayerViewController.this.audioPlayerView.setTime(Utils.milliSecondsToHourString(value));
             }
 
             @Override
@@ -90,8 +90,8 @@ public class AudioPlayerViewController extends ContextWrapper {
         }
     }
 
-    private void setAudioPlayerViewVisible(boolean z) {
-        if (z) {
+    private void setAudioPlayerViewVisible(boolean visible) {
+        if (visible) {
             this.audioPlayerView.showViewAnimated();
         } else {
             this.audioPlayerView.hideViewAnimated();

@@ -153,8 +153,8 @@ public class AudioView extends BaseEnrichmentView implements MediaController.Med
     }
 
     @Override
-    public void seekTo(int i) {
-        this.mediaPlayer.seekTo(i);
+    public void seekTo(int position) {
+        this.mediaPlayer.seekTo(position);
     }
 
     @Override

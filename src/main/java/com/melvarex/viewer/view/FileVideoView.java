@@ -255,8 +255,8 @@ public class FileVideoView extends BaseEnrichmentView implements MediaController
     }
 
     @Override
-    public void seekTo(int i) {
-        this.mediaPlayer.seekTo(i);
+    public void seekTo(int position) {
+        this.mediaPlayer.seekTo(position);
 
     }
 
