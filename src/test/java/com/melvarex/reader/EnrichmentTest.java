@@ -35,7 +35,7 @@ import org.robolectric.Shadows;
 
 import stub.backend.StubBackend;
 
-/** Issue 9's enrichment jobs on the free issue's pages 1 and 2, as the stub's published_v1.json places them. */
+/** The enrichment jobs on the free issue's pages 1 and 2, as the stub's published_v1.json places them. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrichmentTest {
 

@@ -36,7 +36,7 @@ import java.util.Arrays;
 
 import stub.backend.StubBackend;
 
-/** Issue 8's reader jobs, each from the app's start on the free issue downloaded from the stub. */
+/** The reader's jobs, each from the app's start on the free issue downloaded from the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 

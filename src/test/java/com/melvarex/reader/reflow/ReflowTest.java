@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Collections;
 import java.util.Map;
 
-/** Issue 9's reflow job, from the app's start on the free issue downloaded from the stub. */
+/** The reflow job, from the app's start on the free issue downloaded from the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class ReflowTest {
 
