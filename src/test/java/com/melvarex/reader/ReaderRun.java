@@ -148,8 +148,13 @@ public final class ReaderRun {
 
     /** A finger swipe across the reader, right to left for the next page when {@code forward}. */
     public static void swipe(View view, boolean forward) {
+        swipe(view, forward, 0.6f);
+    }
+
+    /** As {@link #swipe(View, boolean)}, over {@code length} of the reader's width. */
+    public static void swipe(View view, boolean forward, float length) {
         float from = view.getWidth() * (forward ? 0.8f : 0.2f);
-        float to = view.getWidth() * (forward ? 0.2f : 0.8f);
+        float to = from + view.getWidth() * (forward ? -length : length);
         float y = view.getHeight() / 2f;
         long time = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from, y, 0));

@@ -66,6 +66,11 @@ public class ReaderTest {
         assertEquals(2, docView.getDisplayedViewIndex());
         ReaderRun.swipe(docView, false);
         assertEquals(Arrays.asList(1), ReaderRun.controller(reader.get()).getCurrentPageIndexList());
+        // a short flick turns the page as well
+        ReaderRun.swipe(docView, true, 0.2f);
+        assertEquals(2, docView.getDisplayedViewIndex());
+        ReaderRun.swipe(docView, false, 0.2f);
+        assertEquals(1, docView.getDisplayedViewIndex());
         ReaderRun.close(reader);
 
         RuntimeEnvironment.setQualifiers("+land");
