@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.melvarex.vanlife.AppRun;
 import com.melvarex.viewer.core.DocumentReaderView;
@@ -67,6 +68,15 @@ public class EnrichmentTest {
         return new float[] {at[0] - docAt[0] + view.getWidth() / 2f, at[1] - docAt[1] + view.getHeight() / 2f};
     }
 
+    private static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static void tap(ReaderActivity reader, String id) {
         float[] c = centre(reader, enrichment(reader, id));
         ReaderRun.tap(ReaderRun.docView(reader), c[0], c[1]);
@@ -106,9 +116,13 @@ public class EnrichmentTest {
         tap(reader, "e-button");
         assertTrue(AppRun.idleUntil(() -> !enrichment(reader, "e-slideshow").isViewActivated(), 5));
 
+        WebView web = webView(enrichment(reader, "e-web"));
+        WebView embed = webView(enrichment(reader, "e-embed"));
         DocumentReaderView docView = ReaderRun.docView(reader);
         ReaderRun.swipe(docView, true);
         assertTrue(AppRun.idleUntil(() -> enrichment(reader, "e-goto") != null && enrichment(reader, "e-goto").isViewActivated(), 10));
+        // the web views left on the first page are destroyed
+        assertTrue(Shadows.shadowOf(web).wasDestroyCalled() && Shadows.shadowOf(embed).wasDestroyCalled());
         tap(reader, "e-goto");
         assertTrue(AppRun.idleUntil(() -> docView.getDisplayedViewIndex() == 2, 5));
         // the last started first: the mail's chooser, then the browser

@@ -77,7 +77,7 @@ public class HTMLView extends BaseEnrichmentView {
 
     @Override void releaseResources() {
         super.releaseResources();
-        webView.reload();
+        webView.destroy();
     }
 
     public interface OnHTMLViewEventListener {

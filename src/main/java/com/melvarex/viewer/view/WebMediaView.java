@@ -81,7 +81,7 @@ public class WebMediaView extends BaseEnrichmentView implements PausableMedia {
     @Override
     void releaseResources() {
         super.releaseResources();
-        webView.reload();
+        webView.destroy();
     }
 
     @Override
