@@ -153,7 +153,7 @@ class IssueSetUpHandler extends ContextWrapper {
             GenericFileUtils.deleteFolderRecursively(String.format(Locale.US,
                     "%s/%s", newIssue.getLocalStoragePath(), "enrichment"));
             //Re-name the enrichment tmp file to the final name and unzip it
-            GenericFileUtils.unZipRecursive(renameTmpFile(newIssue.getLocalStoragePath(),
+            boolean isUnzipped = GenericFileUtils.unZipRecursive(renameTmpFile(newIssue.getLocalStoragePath(),
                             newIssue.enrichmentFileName, newIssue.enrichmentFileName),
                     new File(newIssue.getLocalStoragePath() + File.separatorChar +
                             "enrichment" + File.separatorChar));
@@ -166,8 +166,9 @@ class IssueSetUpHandler extends ContextWrapper {
                 newIssue.reflowTimestamp = oldIssue.reflowTimestamp;
                 newIssue.issueTimestamp = oldIssue.issueTimestamp;
             }
-            //Save file to device
-            saveContentJson(newIssue);
+            //Save file to device, unless the archive could not be unzipped whole
+            if (isUnzipped)
+                saveContentJson(newIssue);
             //Notify UI thread
             Handler handler = HandlerCompat.createAsync(Looper.getMainLooper());
             handler.post(() -> {
@@ -192,13 +193,14 @@ class IssueSetUpHandler extends ContextWrapper {
             File reflowFile = renameTmpFile(issue.getLocalStoragePath(), issue.reflowFileName,
                     issue.reflowFileName);
             if (reflowFile.exists()) {
-                GenericFileUtils.unZipRecursive(reflowFile,
+                boolean isUnzipped = GenericFileUtils.unZipRecursive(reflowFile,
                         new File(issue.getLocalStoragePath() + File.separatorChar +
                                 "reflow" + File.separatorChar));
                 //Delete the reflow archive once unzipped
                 GenericFileUtils.deleteFileIfExists(issue.getLocalStoragePath(), issue.reflowFileName);
-                //Save file to device
-                saveContentJson(issue);
+                //Save file to device, unless the archive could not be unzipped whole
+                if (isUnzipped)
+                    saveContentJson(issue);
             }
             //Notify UI thread
             Handler handler = HandlerCompat.createAsync(Looper.getMainLooper());

@@ -40,7 +40,7 @@ import javax.crypto.spec.SecretKeySpec;
  * The backend encrypts with this same cipher.</li>
  * </ul>
  * Reads give "" where nothing is stored. Asynchronous variants run one after the other on one background
- * thread and call back on the main looper.
+ * thread and call back on the main looper, a save only once it is written.
  */
 public class GenericFileUtils {
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
@@ -77,12 +77,17 @@ public class GenericFileUtils {
 
     /**
      * Unzips the archive into the destination folder
+     *
+     * @return false if the archive can't be read, an entry can't be written or lies outside the folder
      */
-    public static void unZipRecursive(File zipFile, File destinationDir) {
+    public static boolean unZipRecursive(File zipFile, File destinationDir) {
         try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFile))) {
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null) {
                 File file = new File(destinationDir, entry.getName());
+                if (!file.getCanonicalPath().startsWith(destinationDir.getCanonicalPath() + File.separator)) {
+                    throw new IOException("Entry outside the destination: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                 } else {
@@ -92,8 +97,10 @@ public class GenericFileUtils {
                     }
                 }
             }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -155,8 +162,7 @@ public class GenericFileUtils {
     public static void saveEncryptedDataInPrivateStorageAsynchronously(Context context, String fileName, String data, SaveFileCallback callback) {
         final File file = new File(context.getFilesDir(), fileName);
         fileExecutor.execute(() -> {
-            saveEncryptedBytes(data.getBytes(StandardCharsets.UTF_8), file);
-            if (callback != null) {
+            if (saveEncryptedBytes(data.getBytes(StandardCharsets.UTF_8), file) && callback != null) {
                 new Handler(Looper.getMainLooper()).post(callback::onDataSaved);
             }
         });
@@ -200,7 +206,7 @@ public class GenericFileUtils {
         }
     }
 
-    private static void saveEncryptedBytes(byte[] data, File file) {
+    private static boolean saveEncryptedBytes(byte[] data, File file) {
         try {
             byte[] iv = new byte[IV_LENGTH];
             new SecureRandom().nextBytes(iv);
@@ -215,10 +221,12 @@ public class GenericFileUtils {
             writeFile(tmpFile, content);
             if (!tmpFile.renameTo(file)) {
                 file.delete();
-                tmpFile.renameTo(file);
+                return tmpFile.renameTo(file);
             }
+            return true;
         } catch (IOException | GeneralSecurityException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

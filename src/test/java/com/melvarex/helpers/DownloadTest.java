@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -135,6 +136,28 @@ public class DownloadTest {
         assertTrue(AppRun.idleUntil(DownloadTest::installed, 60));
         assertEquals(freeIssue().pdfSize, new File(dir, "issue-001.pdf").length());
         assertEquals(pdfRequests, stub.received("file").stream().filter(f -> f.get("path").endsWith("issue-001.pdf")).count());
+    }
+
+    /** A reflow archive cut off inside its first entry: the issue is not taken as up to date, and Read offers to fetch it again. */
+    @Test
+    public void brokenReflowArchiveIsOfferedAgainWhenTheIssueIsRead() throws Exception {
+        FragmentActivity details = IssueDetailsTest.openFreeIssue(HomeTest.startApp());
+        File dir = new File(freeIssue().getLocalStoragePath());
+        dir.mkdirs();
+        byte[] reflow;
+        try (InputStream zip = new URL(freeIssue().reflowURL).openStream()) {
+            reflow = zip.readAllBytes();
+        }
+        byte[] cutOff = Arrays.copyOf(Arrays.copyOf(reflow, reflow.length / 3), reflow.length);
+        Files.write(new File(dir, freeIssue().reflowFileName + "_tmp").toPath(), cutOff);
+
+        IssueDetailsTest.mainButton(details).performClick();
+        assertTrue(AppRun.idleUntil(() -> details.getString(R.string.read).equals(IssueDetailsTest.mainButton(details).getText().toString()), 60));
+        assertFalse(installed());
+        IssueDetailsTest.mainButton(details).performClick();
+        assertTrue(AppRun.idleUntil(() -> ShadowAlertDialog.getLatestDialog() != null, 10));
+        TextView message = ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(details.getString(R.string.update_issue_message), message.getText().toString());
     }
 
     @Test
