@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -131,7 +130,7 @@ public class AccountsTest {
     public void corporateWebSignInByProfile() throws Exception {
         Activity main = HomeTest.startApp();
         View view = openFromToolbar(main, R.id.action_corporate, "corporate_connection_fragment").requireView();
-        WebView webView = findWebView((ViewGroup) view.findViewById(R.id.web_login_layout));
+        WebView webView = AppRun.find(view.findViewById(R.id.web_login_layout), WebView.class);
         String page = shadowOf(webView).getLastLoadedUrl();
         Matcher link = Pattern.compile("href=\"([^\"]*profile=[^\"]*)\"").matcher(get(page));
         assertTrue(link.find());
@@ -139,19 +138,6 @@ public class AccountsTest {
         shadowOf(webView).getWebViewClient().onPageStarted(webView, link.group(1), null);
         assertTrue(AppRun.idleUntil(() -> view.findViewById(R.id.logout_parent_layout).getVisibility() == View.VISIBLE, 30));
         assertEquals("Connected to the ACME fleet library.", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static WebView findWebView(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof WebView) {
-                return (WebView) child;
-            }
-            if (child instanceof ViewGroup && findWebView((ViewGroup) child) != null) {
-                return findWebView((ViewGroup) child);
-            }
-        }
-        return null;
     }
 
     private static String get(String url) throws Exception {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.view.inputmethod.EditorInfo;
@@ -129,23 +128,10 @@ public class SearchTest {
 
     /** The highlights the reader shows: DocumentReaderView's search result (page index, boxes). */
     private static SearchResult highlights(Activity reader) throws ReflectiveOperationException {
-        DocumentReaderView document = find(reader.getWindow().getDecorView(), DocumentReaderView.class);
+        DocumentReaderView document = AppRun.find(reader.getWindow().getDecorView(), DocumentReaderView.class);
         Field result = DocumentReaderView.class.getDeclaredField("searchResult");
         result.setAccessible(true);
         return document == null ? null : (SearchResult) result.get(document);
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -189,7 +175,7 @@ public class SearchTest {
                 return false;
             }
         }, 30));
-        assertEquals(2, find(reader.getWindow().getDecorView(), DocumentReaderView.class).getDisplayedViewIndex());
+        assertEquals(2, AppRun.find(reader.getWindow().getDecorView(), DocumentReaderView.class).getDisplayedViewIndex());
     }
 
     @Test
@@ -201,7 +187,7 @@ public class SearchTest {
         tap(more, more.getAdapter().getItemCount() - 1);
 
         DialogFragment page = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("mc_search_web_fragment");
-        WebView webView = find(page.requireView(), WebView.class);
+        WebView webView = AppRun.find(page.requireView(), WebView.class);
         String url = Shadows.shadowOf(webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:18080/web/mc-search.html?"));
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

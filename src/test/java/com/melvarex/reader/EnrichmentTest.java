@@ -68,15 +68,6 @@ public class EnrichmentTest {
         return new float[] {at[0] - docAt[0] + view.getWidth() / 2f, at[1] - docAt[1] + view.getHeight() / 2f};
     }
 
-    private static WebView webView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static void tap(ReaderActivity reader, String id) {
         float[] c = centre(reader, enrichment(reader, id));
         ReaderRun.tap(ReaderRun.docView(reader), c[0], c[1]);
@@ -116,8 +107,8 @@ public class EnrichmentTest {
         tap(reader, "e-button");
         assertTrue(AppRun.idleUntil(() -> !enrichment(reader, "e-slideshow").isViewActivated(), 5));
 
-        WebView web = webView(enrichment(reader, "e-web"));
-        WebView embed = webView(enrichment(reader, "e-embed"));
+        WebView web = AppRun.find(enrichment(reader, "e-web"), WebView.class);
+        WebView embed = AppRun.find(enrichment(reader, "e-embed"), WebView.class);
         DocumentReaderView docView = ReaderRun.docView(reader);
         ReaderRun.swipe(docView, true);
         assertTrue(AppRun.idleUntil(() -> enrichment(reader, "e-goto") != null && enrichment(reader, "e-goto").isViewActivated(), 10));
